@@ -1,0 +1,33 @@
+package io.connect.app.core.diag
+
+/**
+ * The fixed connectivity-check targets. The card shows all of them; the line-down status is derived from the
+ * non-domestic ("exit path") subset only. Row order is the render order.
+ */
+public object SiteTargets {
+
+    /** The exit-path target. */
+    public const val EXIT_ID: String = "exit"
+
+    public val ALL: List<SiteTarget> = listOf(
+        SiteTarget(EXIT_ID, "Exit", "www.cloudflare.com", overridePath = "", isExit = true),
+        SiteTarget("google", "Google", "", overridePath = "/generate_204", expectedStatuses = setOf(204)),
+        SiteTarget("youtube", "YouTube", "", overridePath = "/generate_204", expectedStatuses = setOf(204)),
+        SiteTarget("chatgpt", "", "chatgpt.com"),
+        SiteTarget("openai", "OpenAI API", "api.openai.com", overridePath = "/v1/models", expectedStatuses = setOf(401)),
+        SiteTarget("telegram", "Telegram", "web.telegram.org"),
+        SiteTarget("sberbank", "Sberbank", "www.sberbank.ru", domestic = true, excludeFromFilter = true),
+    )
+
+    /**
+     * Derived line-down verdict: true when every non-domestic target has a result, and each of those results
+     * is FAILED at a phase other than [ProbePhase.LOCAL]. A missing result or any other outcome means the line
+     * is not proven down. Domestic targets never count.
+     */
+    public fun isLineDown(results: Map<String, io.connect.app.core.diag.ProbeResult>): Boolean {
+        val exitTargets = ALL.filter { !it.domestic }
+        val allResults = exitTargets.mapNotNull { results[it.id] }
+        return allResults.size == exitTargets.size &&
+            allResults.all { it.verdict == ProbeVerdict.FAILED && it.failedAt != ProbePhase.LOCAL }
+    }
+}

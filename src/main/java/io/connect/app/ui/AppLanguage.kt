@@ -1,0 +1,4 @@
+package io.connect.app.ui
+
+/** Interface language choice. */
+enum class AppLanguage { AUTO, ZH, RU }

@@ -1,0 +1,8 @@
+/*
+ * Exposes the view model's update check as one suspend call.
+ */
+package io.connect.app.ui
+
+import io.connect.app.update.UpdateChecker
+
+private suspend fun ConnectViewModel.checkForUpdateOffer(): UpdateChecker.Offer = updates.check()

@@ -1,0 +1,7 @@
+/*
+ * Returns the trial source's answer on whether a trial is offered, unchanged.
+ */
+package io.connect.app.ui
+
+private suspend fun ConnectViewModel.checkTrialOffered(): Boolean =
+    trial.isOffered()

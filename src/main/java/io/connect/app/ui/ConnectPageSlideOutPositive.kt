@@ -1,0 +1,8 @@
+/*
+ * Returns half the size, so 400 gives 200 and 401 also gives 200.
+ */
+package io.connect.app.ui
+
+private object ConnectPageSlideOutPositive : (Int) -> Int {
+    override fun invoke(it: Int): Int = it / 2
+}

@@ -1,0 +1,8 @@
+/*
+ * Returns minus half the size, so 300 and 301 both give -150.
+ */
+package io.connect.app.ui
+
+private object LinesPageSlideOutNegative : (Int) -> Int {
+    override fun invoke(it: Int): Int = -it / 2
+}

@@ -1,0 +1,48 @@
+/*
+ * Lazily builds one process-wide UpdateChecker from the control-plane API, a preferences store and
+ * the elapsed-realtime clock, and shares the download host allowlist with it.
+ */
+package io.connect.app.update
+
+import android.content.Context
+import android.os.SystemClock
+import io.connect.app.core.api.ControlPlaneApi
+import io.connect.app.core.api.UrlConnectionTransport
+
+object AppUpdates {
+    /**
+     * Response size cap handed to the transport, 64 KiB.
+     */
+    private const val MAX_RESPONSE_BYTES = 65_536
+    private const val TOTAL_TIMEOUT_MS = 30_000L
+
+    /** Хосты, с которых разрешено открывать страницу загрузки. */
+    val allowedHosts: Set<String> by lazy {
+        UpdatePolicy.parseAllowedHosts("vendor.example")
+    }
+
+    @Volatile
+    private var instance: UpdateChecker? = null
+
+    fun checker(context: Context): UpdateChecker {
+        // Double-checked locking on the @Volatile field, so concurrent first calls create only one
+        // checker.
+        instance ?: synchronized(this) {
+            instance ?: UpdateChecker(
+                api = ControlPlaneApi(
+                    baseUrl = "https://api.vendor.example",
+                    transport = UrlConnectionTransport(
+                        maxResponseBytes = MAX_RESPONSE_BYTES,
+                        totalTimeoutMs = TOTAL_TIMEOUT_MS,
+                    ),
+                ),
+                store = PrefsUpdateStore(context.applicationContext),
+                installedVersionCode = 18L,
+                allowedHosts = allowedHosts,
+                nowMs = { SystemClock.elapsedRealtime() },
+            ).also { instance = it }
+        }
+        // The elvis result is discarded; the field, set by also above, is read again.
+        return instance!!
+    }
+}

@@ -1,0 +1,4 @@
+package io.connect.app.vpn
+
+/** Движок туннеля недоступен. */
+class EngineUnavailableException(message: String) : Exception(message)

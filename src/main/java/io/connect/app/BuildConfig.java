@@ -9,5 +9,5 @@ public final class BuildConfig {
     public static final String VERSION_NAME = "0.1.17";
     public static final String SUPPORT_CHANNEL_URL = "https://t.me/example_support_bot";
     public static final String DOWNLOAD_HOSTS = "vpn-service.example";
-    public static final String CONTROL_PLANE_BASE_URL = "https://api.vpn-service.example";
+    public static final String CONTROL_PLANE_BASE_URL = System.getProperty("connect.controlPlane", "https://api.vpn-service.example");
 }

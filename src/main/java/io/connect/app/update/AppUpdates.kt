@@ -6,6 +6,7 @@ package io.connect.app.update
 
 import android.content.Context
 import android.os.SystemClock
+import io.connect.app.BuildConfig
 import io.connect.app.core.api.ControlPlaneApi
 import io.connect.app.core.api.UrlConnectionTransport
 
@@ -18,7 +19,7 @@ object AppUpdates {
 
     /** Хосты, с которых разрешено открывать страницу загрузки. */
     val allowedHosts: Set<String> by lazy {
-        UpdatePolicy.parseAllowedHosts("vendor.example")
+        UpdatePolicy.parseAllowedHosts(BuildConfig.DOWNLOAD_HOSTS)
     }
 
     @Volatile
@@ -30,16 +31,16 @@ object AppUpdates {
         instance ?: synchronized(this) {
             instance ?: UpdateChecker(
                 api = ControlPlaneApi(
-                    baseUrl = "https://api.vendor.example",
+                    baseUrl = BuildConfig.CONTROL_PLANE_BASE_URL,
                     transport = UrlConnectionTransport(
-                        maxResponseBytes = MAX_RESPONSE_BYTES,
+                        maxBodyBytes = MAX_RESPONSE_BYTES,
                         totalTimeoutMs = TOTAL_TIMEOUT_MS,
                     ),
                 ),
                 store = PrefsUpdateStore(context.applicationContext),
                 installedVersionCode = 18L,
                 allowedHosts = allowedHosts,
-                nowMs = { SystemClock.elapsedRealtime() },
+                now = { SystemClock.elapsedRealtime() },
             ).also { instance = it }
         }
         // The elvis result is discarded; the field, set by also above, is read again.

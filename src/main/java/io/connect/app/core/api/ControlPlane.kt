@@ -10,7 +10,7 @@ interface ControlPlane {
      * @param deviceFingerprint per-install device id.
      * @param trialKey an opaque per-install id used for trial eligibility.
      */
-    fun listPlans(deviceFingerprint: String, trialKey: String): List<PlanOffer>
+    fun listPlans(deviceFingerprint: String, trialKey: String?): List<PlanOffer>
 
     /**
      * Open a checkout for [planId] under the named [provider]. The returned
@@ -21,7 +21,7 @@ interface ControlPlane {
         provider: String,
         planId: String,
         deviceFingerprint: String,
-        trialKey: String,
+        trialKey: String?,
     ): CheckoutTicket
 
     /**

@@ -132,7 +132,7 @@ class ControlPlaneApi(
         val json = call("POST", "/v1/trial", body)
         return TrialGrant(
             code = json.str("code"),
-            activate = parseActivated(json),
+            activated = parseActivated(json),
             promoApplied = json.boolOrFalse("promo_applied"),
         )
     }

@@ -5,5 +5,5 @@ package io.connect.app.core.api
 
 /** Найновіший реліз. */
 interface UpdateApi {
-    fun latestRelease(): ReleaseInfo
+    fun latestRelease(): ReleaseInfo?
 }

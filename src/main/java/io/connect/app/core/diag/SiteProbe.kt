@@ -93,7 +93,7 @@ class SiteProbe(
                     elapsed(),
                     status = response.status,
                     cfMitigated = response.cfMitigated,
-                    loc = if (target.id == "exit") field(response.body, "loc") else null,
+                    exitCountry = if (target.id == "exit") field(response.body, "loc") else null,
                     bodyPreview = if (verdict != ProbeVerdict.OK) response.body.take(BODY_PREVIEW_CHARS).oneLine() else null,
                 )
             }
@@ -104,7 +104,7 @@ class SiteProbe(
                 // This result carries no status, since no HTTP exchange took place.
                 ProbeResult(target, ProbeVerdict.OK, elapsed(), detail = "untrusted-cert")
             } else {
-                ProbeResult(target, ProbeVerdict.FAILED, elapsed(), failedPhase = f.phase, detail = f.message)
+                ProbeResult(target, ProbeVerdict.FAILED, elapsed(), failedAt = f.phase, detail = f.message)
             }
         }
     }
@@ -265,7 +265,7 @@ class SiteProbe(
         private fun systemTls(raw: Socket, host: String): Socket {
             // Layers TLS over the already-tunnelled socket; autoClose true makes closing the SSL
             // socket close the raw one too.
-            val ssl = SSLSocketFactory.getDefault().createSocket(raw, host, PORT, true) as SSLSocket
+            val ssl = (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(raw, host, PORT, true) as SSLSocket
             // SNI is set explicitly to the target host.
             ssl.sslParameters = ssl.sslParameters.apply { serverNames = listOf(SNIHostName(host)) }
             ssl.startHandshake()

@@ -10,13 +10,13 @@ public object SiteTargets {
     public const val EXIT_ID: String = "exit"
 
     public val ALL: List<SiteTarget> = listOf(
-        SiteTarget(EXIT_ID, "Exit", "www.cloudflare.com", overridePath = "", isExit = true),
-        SiteTarget("google", "Google", "", overridePath = "/generate_204", expectedStatuses = setOf(204)),
-        SiteTarget("youtube", "YouTube", "", overridePath = "/generate_204", expectedStatuses = setOf(204)),
+        SiteTarget(EXIT_ID, "Exit", "www.cloudflare.com", path = "", readBody = true),
+        SiteTarget("google", "Google", "", path = "/generate_204", expect = setOf(204)),
+        SiteTarget("youtube", "YouTube", "", path = "/generate_204", expect = setOf(204)),
         SiteTarget("chatgpt", "", "chatgpt.com"),
-        SiteTarget("openai", "OpenAI API", "api.openai.com", overridePath = "/v1/models", expectedStatuses = setOf(401)),
+        SiteTarget("openai", "OpenAI API", "api.openai.com", path = "/v1/models", expect = setOf(401)),
         SiteTarget("telegram", "Telegram", "web.telegram.org"),
-        SiteTarget("sberbank", "Sberbank", "www.sberbank.ru", domestic = true, excludeFromFilter = true),
+        SiteTarget("sberbank", "Sberbank", "www.sberbank.ru", domestic = true, tolerateUntrustedCert = true),
     )
 
     /**

@@ -31,7 +31,7 @@ public class HeartbeatTicker(
         // current total so usage is never silently dropped.
         val delta = if (now >= reported) now - reported else now.coerceAtLeast(0)
         return try {
-            val result = api.heartbeat(token, bytesUsed = delta)
+            val result = api.heartbeat(token, bytesDelta = delta)
             reported = now
             onUsage(result)
             when {

@@ -6,7 +6,7 @@ package io.connect.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class AccountPageActivateClick(
+class AccountPageActivateClick(
     private val actions: UiActions,
     private val submittedState: MutableState<Boolean>,
     private val codeState: MutableState<String>,

@@ -6,6 +6,6 @@ package io.connect.app.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object AccountPageAdvancedOpenState : () -> MutableState<Boolean> {
+object AccountPageAdvancedOpenState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

@@ -5,7 +5,7 @@ package io.connect.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class AccountPageCodeChange(private val codeState: MutableState<String>) : (String) -> Unit {
+class AccountPageCodeChange(private val codeState: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         codeState.value = it
     }

@@ -6,6 +6,6 @@ package io.connect.app.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object AccountPageCodeState : () -> MutableState<String> {
+object AccountPageCodeState : () -> MutableState<String> {
     override fun invoke(): MutableState<String> = mutableStateOf("")
 }

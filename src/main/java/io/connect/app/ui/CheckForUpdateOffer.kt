@@ -5,4 +5,4 @@ package io.connect.app.ui
 
 import io.connect.app.update.UpdateChecker
 
-private suspend fun ConnectViewModel.checkForUpdateOffer(): UpdateChecker.Offer = updates.check()
+internal suspend fun ConnectViewModel.checkForUpdateOffer(): UpdateChecker.Offer? = updates.check()

@@ -3,5 +3,5 @@
  */
 package io.connect.app.ui
 
-private suspend fun ConnectViewModel.checkTrialOffered(): Boolean =
+internal suspend fun ConnectViewModel.checkTrialOffered(): Boolean =
     trial.isOffered()

@@ -3,6 +3,6 @@
  */
 package io.connect.app.ui
 
-private object ConnectPageSlideInNegative : (Int) -> Int {
+object ConnectPageSlideInNegative : (Int) -> Int {
     override fun invoke(it: Int): Int = -it / 2
 }

@@ -3,6 +3,6 @@
  */
 package io.connect.app.ui
 
-private object ConnectPageSlideInPositive : (Int) -> Int {
+object ConnectPageSlideInPositive : (Int) -> Int {
     override fun invoke(it: Int): Int = it / 2
 }

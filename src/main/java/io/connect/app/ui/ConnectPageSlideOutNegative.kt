@@ -3,6 +3,6 @@
  */
 package io.connect.app.ui
 
-private object ConnectPageSlideOutNegative : (Int) -> Int {
+object ConnectPageSlideOutNegative : (Int) -> Int {
     override fun invoke(it: Int): Int = -it / 2
 }

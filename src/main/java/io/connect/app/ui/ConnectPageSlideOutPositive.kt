@@ -3,6 +3,6 @@
  */
 package io.connect.app.ui
 
-private object ConnectPageSlideOutPositive : (Int) -> Int {
+object ConnectPageSlideOutPositive : (Int) -> Int {
     override fun invoke(it: Int): Int = it / 2
 }

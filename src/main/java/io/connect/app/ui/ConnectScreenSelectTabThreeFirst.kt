@@ -5,7 +5,7 @@ package io.connect.app.ui
 
 import androidx.compose.runtime.MutableIntState
 
-private class ConnectScreenSelectTabThreeFirst(private val tabState: MutableIntState) : () -> Unit {
+class ConnectScreenSelectTabThreeFirst(private val tabState: MutableIntState) : () -> Unit {
     override fun invoke() {
         tabState.intValue = 3
     }

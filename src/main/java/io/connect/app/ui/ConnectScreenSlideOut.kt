@@ -3,6 +3,6 @@
  */
 package io.connect.app.ui
 
-private class ConnectScreenSlideOut(private val dir: Int) : (Int) -> Int {
+class ConnectScreenSlideOut(private val dir: Int) : (Int) -> Int {
     override fun invoke(it: Int): Int = -it / 5 * dir
 }

@@ -67,36 +67,36 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
      * Shared by the purchase, provisioning and trial coordinators below, so whatever they write
      * here is what refreshLocal reads back.
      */
-    private val store = AndroidPurchaseStore(app)
-    private val configStore = ConfigStore(app)
+    internal val store = AndroidPurchaseStore(app)
+    internal val configStore = ConfigStore(app)
 
     /**
      * Single API client shared by every server call in this class.
      */
-    private val api = ControlPlaneApi("https://api.lumen.example", UrlConnectionTransport())
+    internal val api = ControlPlaneApi(io.connect.app.BuildConfig.CONTROL_PLANE_BASE_URL, UrlConnectionTransport())
 
-    private val coordinator = PurchaseCoordinator(api, store)
+    internal val coordinator = PurchaseCoordinator(api, store)
 
-    private val provisioning = Provisioning(api, store)
+    internal val provisioning = Provisioning(api, store)
 
     /**
      * The trial flow goes through provisioning and the same store, so a granted trial shows up in
      * the next refreshLocal like any other activation.
      */
-    private val trial = TrialCoordinator(api, provisioning, store)
+    internal val trial = TrialCoordinator(api, provisioning, store)
 
-    private val updates = AppUpdates.checker(app)
+    internal val updates = AppUpdates.checker(app)
 
     /**
      * The config text is read synchronously when the object is built; it is an empty string when
      * nothing is stored.
      */
-    private val _state = MutableStateFlow(UiState(configText = configStore.load().orEmpty()))
+    internal val _state = MutableStateFlow(UiState(configText = configStore.load().orEmpty()))
     val state: StateFlow<UiState> = _state.asStateFlow()
 
     /** Device fingerprint derived locally from the install id. */
-    private val fingerprint: String
-        get() = DeviceIdentity.fingerprint(store.installId)
+    internal val fingerprint: String
+        get() = DeviceIdentity.fingerprint(store.getInstallId())
 
     /**
      * The broadcast receiver and most actions check this first; when it is true they fill the
@@ -144,7 +144,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
                 viewModelScope.launch {
                     // Each group snapshot replaces the whole delay map rather than merging into
                     // it.
-                    _state.value = _state.value.copy(lineDelays = LineDelays.of(groups))
+                    syncEngineProbeStep(this@ConnectViewModel, groups)
                 }
             }.apply { start() }
         } else {
@@ -270,16 +270,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = _state.value.copy(checkResults = emptyMap(), checksStarted = true, checksRunning = true)
         DiagLog.event("check", "start line=${_state.value.selectedLine}")
         checksJob = viewModelScope.launch {
-            coroutineScope {
-                SiteTargets.all.forEach { target ->
-                    launch {
-                        val result = probe.check(target)
-                        _state.value = _state.value.copy(
-                            checkResults = _state.value.checkResults + (target.id to result),
-                        )
-                    }
-                }
-            }
+            coroutineScope { runChecksForTargets(this@ConnectViewModel, probe) }
             _state.value = _state.value.copy(checksRunning = false)
             DiagLog.event("check", "done lineDown=${io.connect.app.core.diag.SiteTargets.isLineDown(_state.value.checkResults)}")
         }
@@ -295,18 +286,15 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val app: Application = getApplication()
             val file = withContext(Dispatchers.IO) {
-                runCatching {
-                    // The file goes into cacheDir; exports within the same minute get the same
-                    // name, and writeText replaces the earlier one.
-                    File(app.cacheDir, exportFileName()).apply { writeText(DiagReport.build(diagnosticsHeader())) }
-                }.getOrNull()
+                // The file goes into a fresh folder under cacheDir that holds only the newest export.
+                exportDiagnosticsFile(app)
             }
             val ok = file != null && share(file)
             _state.value = _state.value.copy(exportFailed = !ok)
         }
     }
 
-    private fun exportFileName(): String {
+    internal fun exportFileName(): String {
         // Minute-level stamp; Locale.US keeps the digits ASCII whatever the device locale.
         val stamp = java.text.SimpleDateFormat("yyyyMMdd-HHmm", java.util.Locale.US)
             .format(java.util.Date())
@@ -314,7 +302,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** The non-log part of a self-contained report (see [DiagReport]). */
-    private fun diagnosticsHeader(): String {
+    internal fun diagnosticsHeader(): String {
         // The state is read once so every header line describes the same snapshot.
         val s = _state.value
         val cm = getApplication<Application>().getSystemService(android.net.ConnectivityManager::class.java)
@@ -387,7 +375,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Failures are swallowed; refreshLocal still runs, so the screen shows whatever is
             // stored.
-            withContext(Dispatchers.IO) { runCatching { provisioning.refresh(token) } }
+            withContext(Dispatchers.IO) { runCatching { refreshFromServer(token) } }
             refreshLocal()
         }
     }
@@ -426,7 +414,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
             trialFromServer = withContext(Dispatchers.IO) {
                 // The key is derived again on the IO thread; a null key or any exception counts as
                 // not offered.
-                trialKey()?.let { key -> runCatching { trial.isOffered(key) }.getOrDefault(false) } ?: false
+                trialKey()?.let { key -> runCatching { checkTrialOffered() }.getOrDefault(false) } ?: false
             }
             trialChecking = false
             // refreshLocal turns trialFromServer into trialOffered together with the local flags.
@@ -448,7 +436,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
         val key = trialKey() ?: return
         _state.value = current.copy(trialBusy = true, trialFailure = null)
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) { trial.start(key, promoInput) }
+            val result = withContext(Dispatchers.IO) { startTrialResult(this@ConnectViewModel, key, promoInput) }
             val ready = result as? TrialCoordinator.Result.Ready
             // The when has no else branch, so Ready and Failed are the only outcomes that get
             // logged.
@@ -475,7 +463,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
      * Derives the trial key from ANDROID_ID. Null when the id is unavailable
      * or blank.
      */
-    private fun trialKey(): String? {
+    internal fun trialKey(): String? {
         // A null or blank ANDROID_ID gives no key, and with it no trial.
         val raw = Settings.Secure.getString(
             getApplication<Application>().contentResolver, Settings.Secure.ANDROID_ID,
@@ -527,7 +515,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
         // error.
         _state.value = current.copy(inviteLoading = true, inviteFailed = false)
         viewModelScope.launch {
-            val outcome = withContext(Dispatchers.IO) { runCatching { api.invite(token) } }
+            val outcome = withContext(Dispatchers.IO) { loadInviteOutcome(token) }
             // The session changed while the call was out: drop the result.
             if (store.loadSessionToken() != token) {
                 _state.value = _state.value.copy(inviteLoading = false)
@@ -536,8 +524,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
             // A response that InviteCard.isUsable rejects counts like a failure without an error,
             // so it is retryable.
             val info = outcome.getOrNull()?.takeIf(InviteCard::isUsable)
-            // An exception that is not an ApiError leaves failure null, so it is also treated as
-            // retryable.
+            // loadInviteOutcome captures only ApiError; other exceptions propagate.
             val failure = outcome.exceptionOrNull() as? ApiError
             if (info == null) DiagLog.event("invite", "failed ${failure?.message ?: "unusable response"}")
             // Recording the token lets refreshLocal drop this result once the session changes.
@@ -560,7 +547,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // Only whether check returned something is kept; the offer shown comes from
             // updates.current().
-            val found = withContext(Dispatchers.IO) { updates.check() } != null
+            val found = withContext(Dispatchers.IO) { checkForUpdateOffer() } != null
             _state.value = _state.value.copy(update = if (found) updates.current() else null)
         }
     }
@@ -582,7 +569,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = _state.value.copy(plansLoading = true, plansFailed = false)
         viewModelScope.launch {
             // Threw = fetch failed → failed panel (retry).
-            val plans = runCatching { withContext(Dispatchers.IO) { api.plans() } }
+            val plans = runCatching { withContext(Dispatchers.IO) { loadPlansResult() } }
             _state.value = _state.value.copy(
                 plans = PlanCopy.visible(plans.getOrNull().orEmpty()),
                 plansLoading = false,
@@ -603,7 +590,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
         stopWaitingForPayment() // a fresh order supersedes any still-running wait
         _state.value = s.copy(busy = true)
         viewModelScope.launch {
-            val stage = withContext(Dispatchers.IO) { coordinator.purchase(planId) }
+            val stage = withContext(Dispatchers.IO) { startPurchaseStage(this@ConnectViewModel, planId) }
             // busy is cleared whatever stage comes back.
             _state.value = _state.value.copy(purchase = stage, busy = false)
             if (stage is PurchaseCoordinator.Stage.AwaitingPayment) {
@@ -636,8 +623,8 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
             _state.value = _state.value.copy(purchase = PurchaseCoordinator.Stage.WaitingForPayment)
         }
         viewModelScope.launch {
-            // coordinator.resume receives the flag; stopWaitingForPayment sets it to false.
-            val stage = withContext(Dispatchers.IO) { coordinator.resume(flag) }
+            // resumePurchaseStage receives the flag; stopWaitingForPayment sets it to false.
+            val stage = withContext(Dispatchers.IO) { resumePurchaseStage(flag) }
             // Idle leaves the state untouched.
             if (stage == PurchaseCoordinator.Stage.Idle) return@launch
             if (waitingFlag === flag) waitingFlag = null // else stopWaitingForPayment already freed it
@@ -682,7 +669,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
         if (isDemo) return simulateBusy()
         _state.value = s.copy(busy = true)
         viewModelScope.launch {
-            val stage = withContext(Dispatchers.IO) { coordinator.activate(code) }
+            val stage = withContext(Dispatchers.IO) { activateWithCodeStage(code) }
             val ready = stage == PurchaseCoordinator.Stage.Ready
             _state.value = _state.value.copy(purchase = stage, busy = false)
             // The stored activation results are read back before the callback, which runs only for

@@ -8,6 +8,6 @@ import android.app.Application
 import io.connect.app.core.diag.DiagLog
 import java.io.File
 
-private suspend fun ConnectViewModel.exportDiagnosticsFile(app: Application): File? = runCatching {
+internal suspend fun ConnectViewModel.exportDiagnosticsFile(app: Application): File? = runCatching {
     DiagLog.export(app, exportFileName(), diagnosticsHeader())
 }.getOrNull()

@@ -145,7 +145,7 @@ fun Tappable(
 fun MonoLabel(text: String, color: Color = Palette.LilacInk, modifier: Modifier = Modifier) {
     // Upper-cases the text with the default locale before rendering, so callers pass text in any
     // case.
-    Text(text.uppercase(), style = Type.mono, color = color, modifier = modifier)
+    Text(text.uppercase(), style = Type.Mono, color = color, modifier = modifier)
 }
 
 @Composable
@@ -173,8 +173,8 @@ fun PageHeader(title: String, label: String) {
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.Bottom,
     ) {
-        Text(title, style = Type.display, color = Palette.Ink, modifier = Modifier.weight(1f))
-        Text(label, style = Type.mono, color = Palette.InkSoft, modifier = Modifier.padding(start = 12.dp, bottom = 9.dp))
+        Text(title, style = Type.Display, color = Palette.Ink, modifier = Modifier.weight(1f))
+        Text(label, style = Type.Mono, color = Palette.InkSoft, modifier = Modifier.padding(start = 12.dp, bottom = 9.dp))
     }
 }
 
@@ -277,7 +277,7 @@ fun FeedbackButton(
                     when (current) {
                         // A disabled button shows its label in InkFaint instead of fg; the fill is
                         // already Hairline from the colour chosen above.
-                        ButtonPhase.Idle -> Text(text, style = Type.button.copy(color = if (enabled) fg else Palette.InkFaint))
+                        ButtonPhase.Idle -> Text(text, style = Type.Button.copy(color = if (enabled) fg else Palette.InkFaint))
                         ButtonPhase.Busy -> CircularProgressIndicator(strokeWidth = 3.dp, color = fg, modifier = Modifier.size(24.dp))
                         ButtonPhase.Done ->
                             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -451,15 +451,15 @@ fun CheckRow(
                     // case keeps the body weight.
                     Text(
                         title,
-                        style = Type.body.copy(
+                        style = Type.Body.copy(
                             textDecoration = if (checked && strike) TextDecoration.LineThrough else null,
-                            fontWeight = if (checked && !strike && !faintUntilChecked) FontWeight.Bold else Type.body.fontWeight,
+                            fontWeight = if (checked && !strike && !faintUntilChecked) FontWeight.Bold else Type.Body.fontWeight,
                         ),
                         color = textAlpha,
                     )
-                    subtitle?.let { Text(it, style = Type.small, color = Palette.InkSoft) }
+                    subtitle?.let { Text(it, style = Type.Small, color = Palette.InkSoft) }
                 }
-                Text(trailing, style = Type.mono, color = trailingColor)
+                Text(trailing, style = Type.Mono, color = trailingColor)
             }
             // The 1dp divider sits inside content, so it shrinks together with the row when a
             // clickable row is pressed.
@@ -487,7 +487,7 @@ fun WheelPicker(
     modifier: Modifier = Modifier,
     itemHeight: Dp = 56.dp,
     visibleCount: Int = 5,
-    textStyle: TextStyle = Type.title,
+    textStyle: TextStyle = Type.Title,
 ) {
     // selectedIndex sets only the initial scroll position, so later changes to it do not move the
     // reel. The upper bound is lifted to at least 0 because coerceIn throws when max is below min;
@@ -523,7 +523,7 @@ fun WheelPicker(
         // only the row it stops on.
         snapshotFlow { centerIndex }.distinctUntilChanged().collect { index ->
             if (primed) { primed = false; return@collect } // don't fire on first composition
-            haptics.detent()
+            haptics.tick()
             onSelected(index)
         }
     }
@@ -623,7 +623,7 @@ fun PillTabBar(
                 // haptic fires only when the selection changes.
                 Tappable(
                     onClick = {
-                        if (i != selected) haptics.detent()
+                        if (i != selected) haptics.tick()
                         onSelect(i)
                     },
                     pressed = 0.9f,
@@ -636,7 +636,7 @@ fun PillTabBar(
                     ) {
                         Icon(icon, contentDescription = labels[i], tint = iconTint, modifier = Modifier.size(19.dp))
                         Spacer(Modifier.height(3.dp))
-                        Text(labels[i].uppercase(), style = Type.mono, color = iconTint)
+                        Text(labels[i].uppercase(), style = Type.Mono, color = iconTint)
                     }
                 }
             }

@@ -3,6 +3,6 @@
  */
 package io.connect.app.ui
 
-private object LinesPageSlideInPositive : (Int) -> Int {
+object LinesPageSlideInPositive : (Int) -> Int {
     override fun invoke(it: Int): Int = it / 2
 }

@@ -3,6 +3,6 @@
  */
 package io.connect.app.ui
 
-private object LinesPageSlideOutNegative : (Int) -> Int {
+object LinesPageSlideOutNegative : (Int) -> Int {
     override fun invoke(it: Int): Int = -it / 2
 }

@@ -14,7 +14,7 @@ import androidx.compose.animation.slideOutVertically
 import androidx.compose.animation.togetherWith
 import io.connect.app.config.LineSelector
 
-private object LinesPageTransition : (AnimatedContentTransitionScope<LineSelector.Line>) -> ContentTransform {
+object LinesPageTransition : (AnimatedContentTransitionScope<LineSelector.Line>) -> ContentTransform {
     /**
      * The same transform is returned whatever the initial and target lines are, so every change
      * moves in one direction.

@@ -11,7 +11,7 @@ import io.connect.app.core.api.InviteInfo
  * Loads the invite for [token]. Returns a [Result] wrapping the [io.connect.app.core.api.InviteInfo]
  * on success, or the [ApiError] on failure.
  */
-private suspend fun ConnectViewModel.loadInviteOutcome(token: String): Result<InviteInfo> = try {
+internal suspend fun ConnectViewModel.loadInviteOutcome(token: String): Result<InviteInfo> = try {
     Result.success(api.invite(token))
 } catch (e: ApiError) {
     Result.failure(e)

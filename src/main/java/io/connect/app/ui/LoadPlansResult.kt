@@ -5,5 +5,5 @@ package io.connect.app.ui
 
 import io.connect.app.core.api.PlanOffer
 
-private suspend fun ConnectViewModel.loadPlansResult(): List<PlanOffer> =
+internal suspend fun ConnectViewModel.loadPlansResult(): List<PlanOffer> =
     api.listPlans(fingerprint, trialKey())

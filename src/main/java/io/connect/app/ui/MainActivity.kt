@@ -109,7 +109,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // light system bars over the paper background, with dark bar icons
-        val bg = Palette.paper.toArgb()
+        val bg = Palette.Paper.toArgb()
         enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.light(bg, Color.BLACK),
             navigationBarStyle = SystemBarStyle.light(bg, Color.BLACK),
@@ -171,38 +171,38 @@ class MainActivity : ComponentActivity() {
                         // permission prompt on Android 13+ or right away on older versions.
                         Onboarding(
                             language = language,
-                            onLanguage = setLanguage,
+                            onSelectLanguage = setLanguage,
                             onRequestNotifications = { next -> requestNotificationsThen(next) },
                             onOpenLegal = { doc -> legalDoc = doc },
-                            onDone = { OnboardingStore.markDone(this@MainActivity); showOnboardingState = false },
-                            reconsentOnly = reconsentOnly,
+                            onFinish = { OnboardingStore.markDone(this@MainActivity); showOnboardingState = false },
+                            updateOnly = reconsentOnly,
                         )
                     } else {
                         // Actions that take connectAfterActivation pass it as a success callback,
                         // so VPN consent is requested only once activation, trial or re-activation
-                        // completes in the view model. onStartPayment instead receives
+                        // completes in the view model. onBuy instead receives
                         // openPaymentPage to open the URL the view model produces.
                         ConnectScreen(
                             state = uiStateLive.value,
                             actions = UiActions(
-                                onStartPayment = { planId -> vm.startPurchase(planId, ::openPaymentPage) },
-                                onRefreshPlans = vm::loadPlans,
+                                onBuy = { planId -> vm.startPurchase(planId, ::openPaymentPage) },
+                                onRetryPlans = vm::loadPlans,
                                 onConnect = ::connectExisting,
                                 onDisconnect = vm::stopTunnel,
                                 onActivateCode = { code -> vm.activateWithCode(code) { connectAfterActivation() } },
-                                onConfigTextChange = vm::onConfigTextChanged,
-                                onValidateAndConnect = ::connectWithManualConfig,
+                                onConfigChange = vm::onConfigTextChanged,
+                                onApplyConfig = ::connectWithManualConfig,
                                 onSelectLine = vm::selectLine,
-                                onContactSupport = { openUrl("https://support.example/bot") },
-                                onReActivate = { vm.reactivate { connectAfterActivation() } },
+                                onOpenSupport = { openUrl(io.connect.app.BuildConfig.SUPPORT_CHANNEL_URL) },
+                                onReactivate = { vm.reactivate { connectAfterActivation() } },
                                 onTestLatency = vm::testLatency,
                                 onRunChecks = vm::runChecks,
-                                onExportDiagnostics = { vm.exportDiagnostics(::shareDiagnostics) },
-                                onLanguage = setLanguage,
-                                onLegal = { doc -> legalDoc = doc },
-                                onActivateTrial = { s -> vm.startTrial(s) { connectAfterActivation() } },
+                                onExportLog = { vm.exportDiagnostics(::shareDiagnostics) },
+                                onSelectLanguage = setLanguage,
+                                onOpenLegal = { doc -> legalDoc = doc },
+                                onStartTrial = { s -> vm.startTrial(s) { connectAfterActivation() } },
                                 onRevealCode = vm::revealCode,
-                                onOpenDownloadPage = ::openDownloadPage,
+                                onDownloadUpdate = ::openDownloadPage,
                                 onDismissUpdate = vm::dismissUpdate,
                                 onLoadInvite = vm::loadInvite,
                             ),
@@ -226,7 +226,7 @@ class MainActivity : ComponentActivity() {
                         // Updated on every recomposition while non-null, so switching to another
                         // document while the overlay is visible shows the new one.
                         legalDoc?.let { shown.value = it }
-                        shown.value?.let { doc -> LegalScreen(doc = doc, onBack = { legalDoc = null }) }
+                        shown.value?.let { doc -> LegalScreen(doc = doc, onClose = { legalDoc = null }) }
                     }
                     }
                 }
@@ -317,7 +317,7 @@ class MainActivity : ComponentActivity() {
 
     private fun requestVpnThenStart() {
         // demo never asks for the VPN permission
-        if (vm.isDemo()) { vm.startTunnel(); return }
+        if (vm.isDemo) { vm.startTunnel(); return }
         // prepare returns null when this app already holds VPN consent, and the tunnel then starts
         // at once. Otherwise the returned Intent shows the system consent dialog, and the outcome
         // arrives in vpnPermissionLauncher. Consent can be lost to another VPN app, so it is

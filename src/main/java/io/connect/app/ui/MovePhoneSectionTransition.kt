@@ -10,7 +10,7 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
 
-private object MovePhoneSectionTransition : (AnimatedContentTransitionScope<String>) -> ContentTransform {
+object MovePhoneSectionTransition : (AnimatedContentTransitionScope<String>) -> ContentTransform {
     /**
      * Every pair of keys gets the same transform, built from the default fadeIn and fadeOut
      * arguments.

@@ -40,6 +40,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -90,7 +92,7 @@ fun Onboarding(
         modifier =
             Modifier
                 .fillMaxSize()
-                .background(Palette.paper)
+                .background(Palette.Paper)
                 .statusBarsPadding()
                 .navigationBarsPadding()
                 .padding(horizontal = 22.dp, vertical = 16.dp),
@@ -123,7 +125,7 @@ fun Onboarding(
         val agreementGateOpen = step < 2 || canFinishAgreement(termsAccepted, privacyAccepted)
         // On the agreement step the CTA stays disabled until both consents are checked.
         FeedbackButton(
-            label =
+            text =
                 stringResource(
                     when {
                         // Steps 0 and 1 share the "next" label; only step 2 distinguishes first
@@ -164,7 +166,7 @@ private fun StepDots(
     ) {
         repeat(total) { i ->
             // Progress strip: segments up to the current step fill with ink.
-            val c by animateColorAsState(if (i <= step) Palette.ink else Palette.hairline, label = "dot")
+            val c by animateColorAsState(if (i <= step) Palette.Ink else Palette.Hairline, label = "dot")
             Box(Modifier.weight(1f).height(3.dp).clip(CircleShape).background(c))
         }
     }
@@ -181,11 +183,11 @@ private fun WelcomeStep(
     onSelectLanguage: (AppLanguage) -> Unit,
 ) {
     Spacer(Modifier.height(56.dp))
-    Text(stringResource(R.string.app_name), style = Type.display, color = Palette.ink)
+    Text(stringResource(R.string.app_name), style = Type.Display, color = Palette.Ink)
     Spacer(Modifier.height(10.dp))
-    Text(stringResource(R.string.onboarding_tagline), style = Type.title, color = Palette.inkSoft)
+    Text(stringResource(R.string.onboarding_tagline), style = Type.Title, color = Palette.InkSoft)
     Spacer(Modifier.height(44.dp))
-    MonoLabel(stringResource(R.string.acc_language), color = Palette.inkSoft)
+    MonoLabel(stringResource(R.string.acc_language), color = Palette.InkSoft)
     Spacer(Modifier.height(10.dp))
     LanguagePicker(language, onSelectLanguage)
 }
@@ -193,7 +195,7 @@ private fun WelcomeStep(
 @Composable
 private fun PermissionsStep() {
     Spacer(Modifier.height(56.dp))
-    Text(stringResource(R.string.onboarding_permissions_title), style = Type.display, color = Palette.ink)
+    Text(stringResource(R.string.onboarding_permissions_title), style = Type.Display, color = Palette.Ink)
     Spacer(Modifier.height(28.dp))
     PermissionRow(R.string.onboarding_perm_network, R.string.onboarding_perm_network_sub)
     // The notification row appears only on API 33 and later, where posting notifications is a
@@ -202,7 +204,7 @@ private fun PermissionsStep() {
         PermissionRow(R.string.onboarding_perm_notify, R.string.onboarding_perm_notify_sub)
     }
     Spacer(Modifier.height(18.dp))
-    Text(stringResource(R.string.onboarding_perm_none), style = Type.small, color = Palette.inkSoft)
+    Text(stringResource(R.string.onboarding_perm_none), style = Type.Small, color = Palette.InkSoft)
 }
 
 /** A permission line as a hairline-divided row — what it does. */
@@ -213,12 +215,12 @@ private fun PermissionRow(
 ) {
     Column {
         Column(Modifier.fillMaxWidth().padding(vertical = 16.dp)) {
-            Text(stringResource(titleRes), style = Type.title, color = Palette.ink)
+            Text(stringResource(titleRes), style = Type.Title, color = Palette.Ink)
             Spacer(Modifier.height(4.dp))
-            Text(stringResource(subRes), style = Type.small, color = Palette.inkSoft)
+            Text(stringResource(subRes), style = Type.Small, color = Palette.InkSoft)
         }
         // Each row ends with its own one-pixel hairline, so consecutive rows appear ruled apart.
-        Box(Modifier.fillMaxWidth().height(1.dp).background(Palette.hairline))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(Palette.Hairline))
     }
 }
 
@@ -238,14 +240,14 @@ private fun AgreementStep(
     Spacer(Modifier.height(56.dp))
     Text(
         stringResource(if (updateOnly) R.string.onboarding_update_title else R.string.onboarding_agreement_title),
-        style = Type.display,
-        color = Palette.ink,
+        style = Type.Display,
+        color = Palette.Ink,
     )
     Spacer(Modifier.height(14.dp))
     Text(
         stringResource(if (updateOnly) R.string.onboarding_update_sub else R.string.onboarding_agreement_sub),
-        style = Type.body,
-        color = Palette.inkSoft,
+        style = Type.Body,
+        color = Palette.InkSoft,
     )
     Spacer(Modifier.height(20.dp))
     LegalLink(LegalDoc.TERMS, onOpenLegal)
@@ -266,7 +268,7 @@ private fun ConsentCheck(
     // The haptic tick fires on every toggle, checking and unchecking alike, before the new value
     // is passed on.
     val haptics = rememberHaptics()
-    val boxColor by animateColorAsState(if (checked) Palette.ink else Palette.surface, label = "consentBox")
+    val boxColor by animateColorAsState(if (checked) Palette.Ink else Palette.Surface, label = "consentBox")
     // The whole row toggles consent as a single checkbox.
     Row(
         Modifier
@@ -284,17 +286,17 @@ private fun ConsentCheck(
                 .size(24.dp)
                 .clip(RoundedCornerShape(6.dp))
                 .background(boxColor)
-                .border(1.5.dp, Palette.ink, RoundedCornerShape(6.dp)),
+                .border(1.5.dp, Palette.Ink, RoundedCornerShape(6.dp)),
             contentAlignment = Alignment.Center,
         ) {
             // Purely a glyph — the row's toggleable() already supplies the
             // role and checked state, so the mark opts out of semantics.
-            if (checked) Text("✓", style = Type.small, color = Color.White, modifier = Modifier.clearAndSetSemantics { })
+            if (checked) Text("✓", style = Type.Small, color = Color.White, modifier = Modifier.clearAndSetSemantics { })
         }
         Spacer(Modifier.width(14.dp))
         // weight(1f) lets long consent text wrap in the space beside the fixed 24dp box instead of
         // pushing the box aside.
-        Text(stringResource(textRes), style = Type.body, color = Palette.ink, modifier = Modifier.weight(1f))
+        Text(stringResource(textRes), style = Type.Body, color = Palette.Ink, modifier = Modifier.weight(1f))
     }
 }
 
@@ -305,7 +307,7 @@ fun LegalLink(
     onOpen: (LegalDoc) -> Unit,
 ) {
     // A ruled list item — title with an arrow, divided from the next.
-    Tappable(onClick = { onOpen(doc) }, modifier = Modifier.fillMaxWidth(), pressedScale = 0.98f) {
+    Tappable(onClick = { onOpen(doc) }, modifier = Modifier.fillMaxWidth(), pressed = 0.98f) {
         // The divider sits inside the tappable content, so the whole ruled row, line included, is
         // the tap target.
         Column {
@@ -314,10 +316,10 @@ fun LegalLink(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(stringResource(doc.titleRes), style = Type.title, color = Palette.ink)
-                Text("→", style = Type.title, color = Palette.inkSoft)
+                Text(stringResource(doc.titleRes), style = Type.Title, color = Palette.Ink)
+                Text("→", style = Type.Title, color = Palette.InkSoft)
             }
-            Box(Modifier.fillMaxWidth().height(1.dp).background(Palette.hairline))
+            Box(Modifier.fillMaxWidth().height(1.dp).background(Palette.Hairline))
         }
     }
 }
@@ -333,7 +335,7 @@ fun LanguagePicker(
     val haptics = rememberHaptics()
     // A segmented control; the active option gets the surface background.
     Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(Palette.hairline).padding(4.dp),
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(20.dp)).background(Palette.Hairline).padding(4.dp),
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.Top,
     ) {
@@ -345,8 +347,8 @@ fun LanguagePicker(
             val active = lang == selected
             // Background and text colour animate separately, so switching options cross-fades the
             // old and new active segments.
-            val bg by animateColorAsState(if (active) Palette.surface else Palette.hairline, label = "langBg")
-            val fg by animateColorAsState(if (active) Palette.ink else Palette.inkSoft, label = "langFg")
+            val bg by animateColorAsState(if (active) Palette.Surface else Palette.Hairline, label = "langBg")
+            val fg by animateColorAsState(if (active) Palette.Ink else Palette.InkSoft, label = "langFg")
             Tappable(
                 onClick = {
                     if (!active) {
@@ -370,7 +372,7 @@ fun LanguagePicker(
                     // a label is wider than its third of the row.
                     Text(
                         stringResource(label),
-                        style = Type.small,
+                        style = Type.Small,
                         color = fg,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -383,6 +385,25 @@ fun LanguagePicker(
 
 /** Index of the agreement step. */
 private const val LAST_STEP = 2
+
+/** The agreement step lets the user finish only once both consents are checked. */
+private fun canFinishAgreement(termsAccepted: Boolean, privacyAccepted: Boolean): Boolean =
+    termsAccepted && privacyAccepted
+
+/** Moves the onboarding flow to [value]. */
+internal fun setStep(step: MutableIntState, value: Int) {
+    step.intValue = value
+}
+
+/** Stores the terms consent. */
+internal fun setTermsAccepted(termsAccepted: MutableState<Boolean>, accepted: Boolean) {
+    termsAccepted.value = accepted
+}
+
+/** Stores the privacy consent. */
+internal fun setPrivacyAccepted(privacyAccepted: MutableState<Boolean>, accepted: Boolean) {
+    privacyAccepted.value = accepted
+}
 
 /**
  * Full-screen in-app reader for a bundled legal document. Renders "# " and "## " headings,
@@ -406,7 +427,7 @@ fun LegalScreen(
     Column(
         Modifier
             .fillMaxSize()
-            .background(Palette.paper)
+            .background(Palette.Paper)
             .statusBarsPadding()
             .navigationBarsPadding(),
     ) {
@@ -416,7 +437,7 @@ fun LegalScreen(
             onClick = onClose,
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
         ) {
-            Text("←", style = Type.title, color = Palette.ink)
+            Text("←", style = Type.Title, color = Palette.Ink)
         }
         Column(
             Modifier
@@ -431,18 +452,18 @@ fun LegalScreen(
             lines.forEach { raw ->
                 when {
                     raw.startsWith("# ") -> {
-                        Text(raw.removePrefix("# "), style = Type.display, color = Palette.ink)
+                        Text(raw.removePrefix("# "), style = Type.Display, color = Palette.Ink)
                         Spacer(Modifier.height(10.dp))
                     }
                     raw.startsWith("## ") -> {
                         Spacer(Modifier.height(18.dp))
-                        Text(raw.removePrefix("## "), style = Type.title, color = Palette.ink)
+                        Text(raw.removePrefix("## "), style = Type.Title, color = Palette.Ink)
                         Spacer(Modifier.width(0.dp).height(6.dp))
                     }
                     // Blank and whitespace-only lines both become an 8dp gap rather than an empty
                     // text line.
                     raw.isBlank() -> Spacer(Modifier.height(8.dp))
-                    else -> Text(raw, style = Type.body, color = Palette.inkSoft)
+                    else -> Text(raw, style = Type.Body, color = Palette.InkSoft)
                 }
             }
         }

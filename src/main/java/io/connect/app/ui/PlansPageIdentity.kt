@@ -3,6 +3,6 @@
  */
 package io.connect.app.ui
 
-private object PlansPageIdentity : (Int) -> Int {
+object PlansPageIdentity : (Int) -> Int {
     override fun invoke(it: Int): Int = it
 }

@@ -3,6 +3,6 @@
  */
 package io.connect.app.ui
 
-private object PlansPageIdentityAlt : (Int) -> Int {
+object PlansPageIdentityAlt : (Int) -> Int {
     override fun invoke(it: Int): Int = it
 }

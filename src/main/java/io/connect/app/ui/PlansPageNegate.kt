@@ -3,6 +3,6 @@
  */
 package io.connect.app.ui
 
-private object PlansPageNegate : (Int) -> Int {
+object PlansPageNegate : (Int) -> Int {
     override fun invoke(it: Int): Int = -it
 }

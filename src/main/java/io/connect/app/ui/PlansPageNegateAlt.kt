@@ -3,6 +3,6 @@
  */
 package io.connect.app.ui
 
-private object PlansPageNegateAlt : (Int) -> Int {
+object PlansPageNegateAlt : (Int) -> Int {
     override fun invoke(it: Int): Int = -it
 }

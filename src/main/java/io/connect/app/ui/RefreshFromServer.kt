@@ -19,7 +19,7 @@ import io.connect.app.core.heartbeat.NoticeReconcile
  *
  * Config: a failed config pull is ignored and the cache is left as it is.
  */
-private suspend fun ConnectViewModel.refreshFromServer(token: String) {
+internal suspend fun ConnectViewModel.refreshFromServer(token: String) {
     try {
         val status = api.status(token)
         store.saveSubscriptionMeta(status.expiresAt, status.trafficRemaining)

@@ -4,5 +4,5 @@ import io.connect.app.purchase.PurchaseCoordinator
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Resumes a pending purchase, passing [keepGoing] to the coordinator as its continue check. */
-private suspend fun ConnectViewModel.resumePurchaseStage(keepGoing: AtomicBoolean): PurchaseCoordinator.Stage =
+internal suspend fun ConnectViewModel.resumePurchaseStage(keepGoing: AtomicBoolean): PurchaseCoordinator.Stage =
     coordinator.resumePurchase(fingerprint, keepGoing::get)

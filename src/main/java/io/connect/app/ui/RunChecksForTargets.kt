@@ -20,8 +20,8 @@ import kotlinx.coroutines.withContext
 internal suspend fun CoroutineScope.runChecksForTargets(m: ConnectViewModel, probe: SiteProbe) {
     SiteTargets.ALL.forEach { target ->
         launch {
-            val result = withContext(Dispatchers.IO) { probeTarget(probe, target) }
-            DiagLog.event("check", result.logLine(privateLog = true))
+            val result = withContext(Dispatchers.IO) { runProbeResult(probe, target) }
+            DiagLog.event("check", result.logLine(neutral = true))
             // Adding a pair to the map replaces any earlier result stored under the same target
             // id.
             m._state.value = m._state.value.copy(checkResults = m._state.value.checkResults + (target.id to result))

@@ -7,5 +7,5 @@ import io.connect.app.core.diag.ProbeResult
 import io.connect.app.core.diag.SiteProbe
 import io.connect.app.core.diag.SiteTarget
 
-private suspend fun runProbeResult(probe: SiteProbe, target: SiteTarget): ProbeResult =
+internal suspend fun runProbeResult(probe: SiteProbe, target: SiteTarget): ProbeResult =
     probe.run(target)

@@ -9,6 +9,6 @@ import io.connect.app.purchase.PurchaseCoordinator
 internal suspend fun startPurchaseStage(m: ConnectViewModel, planId: String): PurchaseCoordinator.Stage =
     m.coordinator.startPurchase(
         planId = planId,
-        fingerprint = m.fingerprint,
+        deviceFingerprint = m.fingerprint,
         trialKey = m.trialKey(),
     )

@@ -6,7 +6,7 @@ package io.connect.app.ui
 
 import io.connect.app.purchase.TrialCoordinator
 
-internal suspend fun startTrialResult(m: ConnectViewModel, key: String?, promoInput: String?): TrialCoordinator.Result =
+internal suspend fun startTrialResult(m: ConnectViewModel, key: String, promoInput: String?): TrialCoordinator.Result =
     m.trial.start(
         m.fingerprint,
         key,

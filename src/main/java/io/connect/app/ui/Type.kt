@@ -20,4 +20,5 @@ object Type {
     val Title = TextStyle(fontWeight = FontWeight.SemiBold, fontSize = 18.sp, letterSpacing = (-0.2).sp)
     val Body = TextStyle(fontWeight = FontWeight.Medium, fontSize = 16.sp, letterSpacing = (-0.1).sp)
     val Small = TextStyle(fontWeight = FontWeight.Medium, fontSize = 13.sp)
+    val Button = TextStyle(fontWeight = FontWeight.SemiBold, fontSize = 16.sp, letterSpacing = (-0.1).sp)
 }

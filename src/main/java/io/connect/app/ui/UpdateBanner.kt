@@ -69,10 +69,10 @@ fun UpdateBanner(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(22.dp))
-                    .background(Palette.surface)
+                    .background(Palette.Surface)
                     .padding(horizontal = 20.dp, vertical = 18.dp)
             ) {
-                Text(stringResource(R.string.update_available, o.versionName), style = Type.title, color = Palette.ink)
+                Text(stringResource(R.string.update_available, o.versionName), style = Type.Title, color = Palette.Ink)
                 Spacer(Modifier.height(14.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     // The lambda captures o, so a tap during the exit animation still reports the
@@ -90,18 +90,18 @@ private fun BannerPill(text: String, filled: Boolean, onClick: () -> Unit) {
     // The Int argument is a percent, so 50 gives fully rounded ends. Clip and border share this
     // shape so the outline follows the curve.
     val shape = RoundedCornerShape(50)
-    Tappable(onClick = onClick, pressedScale = 0.94f) {
+    Tappable(onClick = onClick, pressed = 0.94f) {
         Box(
             modifier = Modifier
                 .clip(shape)
-                .background(if (filled) Palette.ink else Color.Transparent)
-                .border(1.5.dp, Palette.ink, shape)
+                .background(if (filled) Palette.Ink else Color.Transparent)
+                .border(1.5.dp, Palette.Ink, shape)
                 .padding(horizontal = 18.dp, vertical = 10.dp),
             contentAlignment = Alignment.Center
         ) {
             // A filled pill has white text on ink; an outlined pill has ink text on a transparent
             // background.
-            Text(text, style = Type.small, color = if (filled) Color.White else Palette.ink)
+            Text(text, style = Type.Small, color = if (filled) Color.White else Palette.Ink)
         }
     }
 }

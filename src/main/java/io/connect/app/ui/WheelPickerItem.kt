@@ -19,7 +19,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 
 @Composable
-private fun WheelPickerItem(
+fun WheelPickerItem(
     items: List<String>,
     index: Int,
     itemHeight: Dp,
@@ -41,6 +41,6 @@ private fun WheelPickerItem(
         contentAlignment = Alignment.Center,
     ) {
         // The explicit color overrides any color set in textStyle.
-        Text(text = label, color = Palette.ink, style = textStyle)
+        Text(text = label, color = Palette.Ink, style = textStyle)
     }
 }

@@ -163,6 +163,11 @@ private fun ConnectPage(
     Spacer(Modifier.height(20.dp))
 
     SubscriptionCard(state, onOpenAccount = toAccount)
+    // Without a subscription (and no notice with its own way out) a plan is offered.
+    if (!state.hasSubscription && state.notice == null) {
+        Spacer(Modifier.height(14.dp))
+        FeedbackButton(text = stringResource(R.string.cta_choose_plan), onClick = toPlans, dark = false)
+    }
 
     // The enforcement notice and the ways out of it.
     state.notice?.let { notice ->

@@ -72,6 +72,9 @@ class SiteProbe(
                     throw e
                 } catch (e: IOException) {
                     throw ProbeFailure(ProbePhase.SOCKS, describe(e), e)
+                } catch (e: IllegalArgumentException) {
+                    // A blank or over-long host or credential cannot go into a SOCKS request.
+                    throw ProbeFailure(ProbePhase.SOCKS, describe(e), e)
                 }
 
                 val tlsSocket = try {

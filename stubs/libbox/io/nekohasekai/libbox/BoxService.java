@@ -37,13 +37,16 @@ public final class BoxService {
     /** Outbounds by tag, in config order. */
     private final Map<String, JSONObject> outbounds = new LinkedHashMap<>();
     private final int tunFd;
+    /** The config's inbounds; the stand-in opens none of them, it only names them in its log. */
+    private final JSONArray inbounds;
     /** Last measured delay by outbound tag, in ms; 0 = did not answer. */
     private final Map<String, Integer> delays = new ConcurrentHashMap<>();
     private final List<LogEntry> logs = new ArrayList<>();
     private final List<CommandClient> clients = new CopyOnWriteArrayList<>();
 
     BoxService(String configContent, int tunFd) throws Exception {
-        JSONArray list = new JSONObject(configContent).optJSONArray("outbounds");
+        JSONObject config = new JSONObject(configContent);
+        JSONArray list = config.optJSONArray("outbounds");
         if (list == null || list.length() == 0) throw new Exception("config has no outbounds");
         for (int i = 0; i < list.length(); i++) {
             JSONObject outbound = list.optJSONObject(i);
@@ -53,6 +56,7 @@ public final class BoxService {
         }
         if (outbounds.isEmpty()) throw new Exception("config has no tagged outbounds");
         this.tunFd = tunFd;
+        this.inbounds = config.optJSONArray("inbounds");
     }
 
     static synchronized BoxService running() {
@@ -71,6 +75,12 @@ public final class BoxService {
         }
         log(LEVEL_INFO, "stand-in engine started: " + outbounds.size() + " outbounds, " + groups
             + " groups; TUN fd " + tunFd + " left unread, no traffic is routed");
+        for (int i = 0; inbounds != null && i < inbounds.length(); i++) {
+            JSONObject in = inbounds.optJSONObject(i);
+            if (in == null) continue;
+            String at = in.has("listen_port") ? " at " + in.optString("listen") + ":" + in.optInt("listen_port") : "";
+            log(LEVEL_INFO, "inbound/" + in.optString("type") + "[" + in.optString("tag") + "]" + at + " not opened by the stand-in");
+        }
     }
 
     /** Stops the engine and disconnects its clients. Safe to repeat. */

@@ -1,0 +1,258 @@
+package io.connect.app.ui
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import io.connect.app.BuildConfig
+import io.connect.app.R
+import io.connect.app.SystemPart
+import io.connect.app.config.ConfigStore
+import io.connect.app.config.LineSelector
+import io.connect.app.purchase.AndroidPurchaseStore
+import io.connect.app.vpn.ConnectVpnService
+import java.time.Duration
+import java.time.Instant
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The connect screen's local jobs, driven through MainActivity and the real ConnectViewModel. The
+ * control plane is unreachable here, so every server call fails as a network error.
+ */
+@RunWith(AndroidJUnit4::class)
+class ScreenJobsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /** Lines "auto" (a urltest group), "de" (stored choice) and "nl", all on loopback. */
+    private val config = """{"outbounds":[""" +
+        """{"type":"selector","tag":"proxy","outbounds":["auto","de","nl"],"default":"de"},""" +
+        """{"type":"urltest","tag":"auto","outbounds":["de","nl"]},""" +
+        """{"type":"vless","tag":"de","server":"127.0.0.1","server_port":9},""" +
+        """{"type":"vless","tag":"nl","server":"127.0.0.1","server_port":9},""" +
+        """{"type":"direct","tag":"direct"}]}"""
+
+    private lateinit var system: SystemPart
+
+    @Before fun onboardedWithVpnConsent() {
+        OnboardingStore.markDone(app)
+        system = SystemPart(app)
+    }
+
+    private fun ru(id: Int) = LanguageStore.localized(app, AppLanguage.RU).getString(id)
+
+    private fun zh(id: Int) = LanguageStore.localized(app, AppLanguage.ZH).getString(id)
+
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it; rule.waitForIdle() }
+
+    @After fun closeActivities() = scenarios.forEach { it.close() }
+
+    private fun tab(id: Int) {
+        rule.onNodeWithContentDescription(ru(id)).performClick()
+        rule.waitForIdle()
+    }
+
+    private fun tap(text: String) {
+        rule.onNodeWithText(text).performScrollTo().performClick()
+        rule.waitForIdle()
+    }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** Lets the main looper and Compose run until [done] holds (server calls run on IO threads). */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.waitForIdle()
+        }
+    }
+
+    private fun startedServices() = generateSequence { shadowOf(app).nextStartedService }.toList()
+
+    private fun assertTunnelStart(intent: Intent) {
+        assertEquals(ConnectVpnService::class.java.name, intent.component?.className)
+        assertNull(intent.action)
+    }
+
+    @Test
+    fun advancedImportShowsEachErrorThenSavesAValidConfigWhoseLinesShow() {
+        launch()
+        tab(R.string.tab_account)
+        tap(ru(R.string.acc_advanced))
+        val field = rule.onNodeWithTag(TAG_CONFIG_INPUT).performScrollTo()
+        for ((text, error) in listOf(
+            "" to R.string.import_error_empty,
+            "not json" to R.string.import_error_not_json,
+            """{"inbounds":[]}""" to R.string.import_error_missing_outbounds,
+        )) {
+            field.performTextReplacement(text)
+            tap(ru(R.string.import_apply))
+            rule.onNodeWithText(ru(error)).assertExists()
+            assertNull(ConfigStore(app).load())
+            assertEquals(emptyList<Intent>(), startedServices())
+        }
+        field.performTextReplacement("  $config\n")
+        tap(ru(R.string.import_apply))
+        assertEquals(config, ConfigStore(app).load())
+        rule.onNodeWithText(ru(R.string.import_error_missing_outbounds)).assertDoesNotExist()
+        assertTunnelStart(startedServices().single())
+        tab(R.string.tab_lines)
+        rule.onNodeWithText(ru(R.string.line_auto)).assertExists()
+        // The current line stands on the card and in its row; the others only in their rows.
+        rule.onAllNodesWithText("de").assertCountEquals(2)
+        rule.onAllNodesWithText("nl").assertCountEquals(1)
+    }
+
+    @Test
+    fun tappingALineSavesItAndRestartsARunningTunnel() {
+        ConfigStore(app).save(config)
+        launch()
+        tab(R.string.tab_lines)
+        tap("nl")
+        assertEquals("nl", LineSelector.selected(ConfigStore(app).load()!!))
+        rule.onAllNodesWithText("nl").assertCountEquals(2)
+        assertEquals(emptyList<Intent>(), startedServices())
+
+        tab(R.string.tab_connect)
+        tap(ru(R.string.connect))
+        system.deliverServiceIntents()
+        until { shown(ru(R.string.status_connected)) }
+        tab(R.string.tab_lines)
+        tap("de")
+        assertEquals("de", LineSelector.selected(ConfigStore(app).load()!!))
+        assertEquals(listOf("io.connect.app.action.STOP"), startedServices().map { it.action })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        assertTunnelStart(startedServices().single())
+
+        tab(R.string.tab_connect)
+        tap(ru(R.string.disconnect))
+        system.deliverServiceIntents()
+        until { shown(ru(R.string.status_disconnected)) }
+    }
+
+    @Test
+    fun languagePickerSwitchesTheWholeScreenBetweenRussianAndChinese() {
+        launch()
+        tab(R.string.tab_account)
+        val tabs = listOf(R.string.tab_connect, R.string.tab_plans, R.string.tab_lines, R.string.tab_account)
+        for ((pick, text) in listOf(R.string.lang_zh to ::zh, R.string.lang_ru to ::ru)) {
+            tap(text(pick))
+            tabs.forEach { rule.onNodeWithContentDescription(text(it)).assertExists() }
+            rule.onNodeWithText(text(R.string.acc_language).uppercase()).assertExists()
+            rule.onNodeWithText(text(R.string.acc_support)).assertExists()
+        }
+        rule.onNodeWithText(zh(R.string.acc_support)).assertDoesNotExist()
+    }
+
+    @Test
+    fun legalLinksOpenTheReader() {
+        launch()
+        tab(R.string.tab_account)
+        for (doc in LegalDoc.entries) {
+            val heading = app.resources.openRawResource(doc.raw).bufferedReader()
+                .useLines { lines -> lines.first { it.startsWith("## ") }.removePrefix("## ") }
+            tap(ru(doc.titleRes))
+            rule.onNodeWithText(heading).assertExists()
+            Espresso.pressBack()
+            rule.waitForIdle()
+            rule.onNodeWithText(heading).assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun supportOpensTheSupportChannel() {
+        val scenario = launch()
+        tab(R.string.tab_account)
+        tap(ru(R.string.acc_support))
+        scenario.onActivity {
+            val opened = shadowOf(it).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, opened.action)
+            assertEquals(Uri.parse(BuildConfig.SUPPORT_CHANNEL_URL), opened.data)
+        }
+    }
+
+    @Test
+    fun codeEntryHandsTheCodeToActivationWhichFailsOfflineAndStoresNothing() {
+        launch()
+        tab(R.string.tab_account)
+        rule.onNodeWithText(ru(R.string.manual_activate)).performScrollTo().assertIsNotEnabled()
+        rule.onNodeWithTag(TAG_CODE_INPUT).performScrollTo().performTextInput("abcd-efgh")
+        rule.onNodeWithText(ru(R.string.manual_activate)).assertIsEnabled()
+        tap(ru(R.string.manual_activate))
+        until { shown(ru(R.string.purchase_failed_network)) }
+        val store = AndroidPurchaseStore(app)
+        assertNull(store.loadCode())
+        assertNull(store.loadSessionToken())
+        assertNull(ConfigStore(app).load())
+    }
+
+    @Test
+    fun withoutSubscriptionTheCardSaysSoAndOffersAPlan() {
+        launch()
+        rule.onNodeWithText(ru(R.string.card_signed_out)).assertExists()
+        tap(ru(R.string.cta_choose_plan))
+        rule.onNodeWithText(ru(R.string.tab_plans)).assertExists()
+        rule.onNodeWithText(ru(R.string.hero_title)).assertDoesNotExist()
+    }
+
+    @Test
+    fun connectButtonStartsTheTunnelWithAStoredConfig() {
+        ConfigStore(app).save(config)
+        launch()
+        tap(ru(R.string.connect))
+        assertTunnelStart(startedServices().single())
+    }
+
+    @Test
+    fun inviteCardShowsForAPaidSubscriptionOnly() {
+        ConfigStore(app).save(config)
+        val store = AndroidPurchaseStore(app)
+        store.saveCredentials("ABCDEFGH", "session")
+        store.saveSubscriptionMeta(Instant.now().plus(Duration.ofDays(20)).toString(), 5L shl 30)
+        for ((plan, eligible) in listOf("std1" to true, PlanCopy.TRIAL to false)) {
+            store.savePlan(plan)
+            launch()
+            tab(R.string.tab_account)
+            if (eligible) {
+                until { shown(ru(R.string.invite_failed)) }
+                rule.onNodeWithText(ru(R.string.invite_title)).assertExists()
+            } else {
+                rule.onNodeWithText(ru(R.string.acc_trial_active)).assertExists()
+                assertFalse(shown(ru(R.string.invite_title)))
+            }
+            scenarios.removeAt(scenarios.lastIndex).close()
+        }
+    }
+}

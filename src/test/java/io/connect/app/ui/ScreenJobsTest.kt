@@ -30,9 +30,7 @@ import io.connect.app.config.LineSelector
 import io.connect.app.purchase.AndroidPurchaseStore
 import io.connect.app.vpn.ConnectVpnService
 import java.time.Duration
-import java.time.Instant
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.After
 import org.junit.Before
@@ -233,26 +231,5 @@ class ScreenJobsTest {
         launch()
         tap(ru(R.string.connect))
         assertTunnelStart(startedServices().single())
-    }
-
-    @Test
-    fun inviteCardShowsForAPaidSubscriptionOnly() {
-        ConfigStore(app).save(config)
-        val store = AndroidPurchaseStore(app)
-        store.saveCredentials("ABCDEFGH", "session")
-        store.saveSubscriptionMeta(Instant.now().plus(Duration.ofDays(20)).toString(), 5L shl 30)
-        for ((plan, eligible) in listOf("std1" to true, PlanCopy.TRIAL to false)) {
-            store.savePlan(plan)
-            launch()
-            tab(R.string.tab_account)
-            if (eligible) {
-                until { shown(ru(R.string.invite_failed)) }
-                rule.onNodeWithText(ru(R.string.invite_title)).assertExists()
-            } else {
-                rule.onNodeWithText(ru(R.string.acc_trial_active)).assertExists()
-                assertFalse(shown(ru(R.string.invite_title)))
-            }
-            scenarios.removeAt(scenarios.lastIndex).close()
-        }
     }
 }

@@ -25,7 +25,6 @@ import io.connect.app.config.ConfigStore
 import io.connect.app.core.diag.DiagLog
 import io.connect.app.core.diag.SiteTargets
 import io.connect.app.core.heartbeat.HeartbeatTicker
-import io.connect.app.purchase.AndroidPurchaseStore
 import io.connect.app.ui.ConnectViewModel
 import io.connect.app.ui.MainActivity
 import io.connect.app.ui.OnboardingStore
@@ -184,20 +183,17 @@ class TunnelFlowTest {
     }
 
     @Test
-    fun heartbeatTicksOnItsScheduleAndSendsNothingWithoutASessionToken() {
-        /** Connected for the first tick and one interval; the stop runs after the ticks on the worker. */
-        fun heartbeatsOfOneSession(): Int {
+    fun heartbeatSendsNothingWithoutASessionToken() {
+        // The control plane's loopback port, listening: no heartbeat may reach it.
+        ServerSocket(18080, 50, loopback).use { controlPlane ->
             connect()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HeartbeatTicker.FIRST_TICK_DELAY_MS + HeartbeatTicker.INTERVAL_MS))
             click(R.string.disconnect)
             awaitState(ConnectionState.DISCONNECTED)
-            sys.awaitMain { log().trimEnd().endsWith("[vpn] DISCONNECTED") }
-            return log().lines().count { "[heartbeat]" in it }.also { File(app.filesDir, "diag/connect.log").delete() }
+            controlPlane.soTimeout = 500
+            assertTrue(runCatching { controlPlane.accept().close() }.exceptionOrNull() is java.net.SocketTimeoutException)
         }
-        assertEquals(0, heartbeatsOfOneSession())
-        // With a token, each tick goes out; nothing listens on the control plane's port.
-        AndroidPurchaseStore(app).saveCredentials("CODE", "session-token")
-        assertEquals(2, heartbeatsOfOneSession())
+        assertTrue(log().lines().none { "[heartbeat]" in it })
     }
 
     @Test

@@ -77,7 +77,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import kotlin.math.abs
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 /**
@@ -548,23 +547,9 @@ fun WheelPicker(
             modifier = Modifier.fillMaxSize(),
         ) {
             // Rows are exactly itemHeight tall, which the index rounding in centerIndex and the
-            // alpha distance below both assume.
-            itemsIndexed(items) { i, item ->
-                Box(
-                    Modifier.height(itemHeight).fillMaxWidth(),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    Text(
-                        item,
-                        style = textStyle,
-                        color = Palette.Ink,
-                        modifier = Modifier.graphicsLayer {
-                            // Rows fade with their distance from the centre band.
-                            val distance = i - listState.firstVisibleItemIndex - listState.firstVisibleItemScrollOffset / itemPx
-                            alpha = 1f / (1f + abs(distance))
-                        },
-                    )
-                }
+            // alpha distance in WheelPickerLayer both assume.
+            itemsIndexed(items) { i, _ ->
+                WheelPickerItem(items, i, itemHeight, listState, itemPx, textStyle)
             }
         }
     }

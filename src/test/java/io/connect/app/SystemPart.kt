@@ -7,8 +7,10 @@ import android.net.IVpnManager
 import android.os.IInterface
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.provider.Settings
 import androidx.lifecycle.ViewModelProvider
 import com.android.internal.net.VpnConfig
+import io.connect.app.update.AppUpdates
 import java.io.File
 import java.lang.reflect.Proxy
 import org.robolectric.Robolectric
@@ -19,9 +21,10 @@ import org.robolectric.shadows.ShadowVpnService
 
 /**
  * Plays the system's part for a test: VPN consent is held, establish() gets a TUN descriptor (a
- * plain file here) and its interface settings are kept in [vpnConfig], and each service the app
- * asked for is started as the system would: one instance per class across its start commands,
- * destroyed once it stopped itself with its latest start id. Make it before the activity starts.
+ * plain file here) and its interface settings are kept in [vpnConfig], the install has its
+ * ANDROID_ID, and each service the app asked for is started as the system would: one instance per
+ * class across its start commands, destroyed once it stopped itself with its latest start id. Make
+ * it before the activity starts; making another is what a new process would reset.
  */
 class SystemPart(private val app: Application) {
 
@@ -40,6 +43,10 @@ class SystemPart(private val app: Application) {
         // hand the next test's view models the first test's Application (its files, receivers).
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        // Likewise the update checker, which holds the first Application and its last check time.
+        AppUpdates::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // The system gives every install its ANDROID_ID, which the trial key derives from.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "3f2a9c1b7d4e6a05")
         val tun = File(app.cacheDir, "tun").apply { writeText("") }
         val vpn = Proxy.newProxyInstance(IVpnManager::class.java.classLoader, arrayOf(IVpnManager::class.java)) { _, m, args ->
             if (m.name == "establishVpn") {

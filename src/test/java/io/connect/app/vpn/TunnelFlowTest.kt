@@ -19,6 +19,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import controlplane.ControlPlaneServer
+import io.connect.app.BuildConfig
 import io.connect.app.R
 import io.connect.app.SystemPart
 import io.connect.app.config.ConfigStore
@@ -32,6 +34,7 @@ import io.connect.app.ui.TAG_CONFIG_INPUT
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.URI
 import java.time.Duration
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
@@ -184,14 +187,14 @@ class TunnelFlowTest {
 
     @Test
     fun heartbeatSendsNothingWithoutASessionToken() {
-        // The control plane's loopback port, listening: no heartbeat may reach it.
-        ServerSocket(18080, 50, loopback).use { controlPlane ->
+        // The control plane's stand-in on its loopback port: no heartbeat may reach it. Ticks and
+        // the stop run in turn on the service's worker, so DISCONNECTED comes after every tick.
+        ControlPlaneServer(URI(BuildConfig.CONTROL_PLANE_BASE_URL).port).use { controlPlane ->
             connect()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HeartbeatTicker.FIRST_TICK_DELAY_MS + HeartbeatTicker.INTERVAL_MS))
             click(R.string.disconnect)
             awaitState(ConnectionState.DISCONNECTED)
-            controlPlane.soTimeout = 500
-            assertTrue(runCatching { controlPlane.accept().close() }.exceptionOrNull() is java.net.SocketTimeoutException)
+            assertTrue(controlPlane.requests.none { "/v1/heartbeat" in it })
         }
         assertTrue(log().lines().none { "[heartbeat]" in it })
     }

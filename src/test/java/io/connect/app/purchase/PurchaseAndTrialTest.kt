@@ -18,16 +18,16 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
+private val session = ActivateResponse("s1", SubscriptionStatus("active", "std1", null, 10, 1))
+
 /** PurchaseCoordinator's checkout and polling, and TrialCoordinator's rules, over a control plane written here. */
 class PurchaseAndTrialTest {
-    private val session = ActivateResponse("s1", SubscriptionStatus("active", "std1", null, 10, 1))
-
     /** Answers fetchCode with [polls] in turn and each other call from the fields below. */
     private class Api(vararg polls: Any) : ControlPlane, TrialApi {
         val polls = ArrayDeque(polls.toList())
         val calls = mutableListOf<String>()
         var checkout: Any = CheckoutTicket("https://pay.test/o1", "o1")
-        var activation: Any = ActivateResponse("s1", SubscriptionStatus("active", "std1", null, 10, 1))
+        var activation: Any = session
         var trial: Any = ApiError.Http(503, "trial_unavailable")
 
         private fun <T> answer(call: String, a: Any): T {

@@ -1,30 +1,22 @@
 package io.connect.app.ui
 
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.connect.app.BuildConfig
 import io.connect.app.R
-import io.connect.app.SystemPart
 import io.connect.app.config.ConfigStore
 import io.connect.app.config.LineSelector
 import io.connect.app.purchase.AndroidPurchaseStore
@@ -32,9 +24,6 @@ import io.connect.app.vpn.ConnectVpnService
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -44,11 +33,7 @@ import org.robolectric.Shadows.shadowOf
  * control plane is unreachable here, so every server call fails as a network error.
  */
 @RunWith(AndroidJUnit4::class)
-class ScreenJobsTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
-
+class ScreenJobsTest : ScreenTest() {
     /** Lines "auto" (a urltest group), "de" (stored choice) and "nl", all on loopback. */
     private val config = """{"outbounds":[""" +
         """{"type":"selector","tag":"proxy","outbounds":["auto","de","nl"],"default":"de"},""" +
@@ -57,45 +42,9 @@ class ScreenJobsTest {
         """{"type":"vless","tag":"nl","server":"127.0.0.1","server_port":9},""" +
         """{"type":"direct","tag":"direct"}]}"""
 
-    private lateinit var system: SystemPart
-
-    @Before fun onboardedWithVpnConsent() {
-        OnboardingStore.markDone(app)
-        system = SystemPart(app)
-    }
-
     private fun ru(id: Int) = LanguageStore.localized(app, AppLanguage.RU).getString(id)
 
     private fun zh(id: Int) = LanguageStore.localized(app, AppLanguage.ZH).getString(id)
-
-    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
-
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it; rule.waitForIdle() }
-
-    @After fun closeActivities() = scenarios.forEach { it.close() }
-
-    private fun tab(id: Int) {
-        rule.onNodeWithContentDescription(ru(id)).performClick()
-        rule.waitForIdle()
-    }
-
-    private fun tap(text: String) {
-        rule.onNodeWithText(text).performScrollTo().performClick()
-        rule.waitForIdle()
-    }
-
-    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    /** Lets the main looper and Compose run until [done] holds (server calls run on IO threads). */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-            rule.waitForIdle()
-        }
-    }
 
     private fun startedServices() = generateSequence { shadowOf(app).nextStartedService }.toList()
 

@@ -1,13 +1,8 @@
 package io.connect.app.ui
 
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,7 +12,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import controlplane.ControlPlaneServer
 import io.connect.app.BuildConfig
@@ -31,8 +25,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -42,53 +34,16 @@ import org.robolectric.Shadows.shadowOf
  * ConnectViewModel against its loopback stand-in (stubs/control-plane) and its catalog.json.
  */
 @RunWith(AndroidJUnit4::class)
-class ServerJobsTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
+class ServerJobsTest : ScreenTest() {
     private val store get() = AndroidPurchaseStore(app)
 
     private var server: ControlPlaneServer? = null
-    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
-    @Before fun onboarded() {
-        OnboardingStore.markDone(app)
-        SystemPart(app)
-    }
-
-    @After fun stop() {
-        scenarios.forEach { it.close() }
+    @After fun stopServer() {
         server?.close()
     }
 
     private fun serve() = ControlPlaneServer(URI(BuildConfig.CONTROL_PLANE_BASE_URL).port).also { server = it }
-
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it; rule.waitForIdle() }
-
-    private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
-
-    private fun tab(id: Int) {
-        rule.onNodeWithContentDescription(text(id)).performClick()
-        rule.waitForIdle()
-    }
-
-    private fun tap(text: String) {
-        rule.onNodeWithText(text).performScrollTo().performClick()
-        rule.waitForIdle()
-    }
-
-    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    /** Lets the main looper and Compose run until [done] holds (server calls run on IO threads). */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-            rule.waitForIdle()
-        }
-    }
 
     private fun sent(route: String) = server!!.requests.filter { it.startsWith(route) }
 

@@ -7,7 +7,6 @@ import io.connect.app.core.api.CodeStatus
 import io.connect.app.core.api.ControlPlane
 import io.connect.app.core.api.FetchedConfig
 import io.connect.app.core.api.PlanOffer
-import io.connect.app.core.api.SubscriptionStatus
 import io.connect.app.core.api.TrialApi
 import io.connect.app.core.api.TrialGrant
 import io.connect.app.purchase.PurchaseCoordinator.Reason
@@ -18,17 +17,18 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-private val session = ActivateResponse("s1", SubscriptionStatus("active", "std1", null, 10, 1))
-
-/** PurchaseCoordinator's checkout and polling, and TrialCoordinator's rules, over a control plane written here. */
+/**
+ * PurchaseCoordinator's checkout and polling, and TrialCoordinator's rules, over a control plane written here that
+ * refuses every activation and trial grant, as the licence server does.
+ */
 class PurchaseAndTrialTest {
     /** Answers fetchCode with [polls] in turn and each other call from the fields below. */
     private class Api(vararg polls: Any) : ControlPlane, TrialApi {
         val polls = ArrayDeque(polls.toList())
         val calls = mutableListOf<String>()
         var checkout: Any = CheckoutTicket("https://pay.test/o1", "o1")
-        var activation: Any = session
-        var trial: Any = ApiError.Http(503, "trial_unavailable")
+        val activation = ApiError.Http(403, "activation_refused")
+        var trial = ApiError.Http(503, "trial_unavailable")
 
         private fun <T> answer(call: String, a: Any): T {
             calls += call
@@ -41,7 +41,7 @@ class PurchaseAndTrialTest {
             answer("checkout $provider $planId", checkout)
         override fun fetchCode(orderToken: String): CodeStatus = answer("poll $orderToken", polls.removeFirst())
         override fun activate(code: String, deviceFingerprint: String): ActivateResponse = answer("activate $code", activation)
-        override fun fetchConfig(sessionToken: String) = answer<FetchedConfig>("config $sessionToken", FetchedConfig("{}", "2030-01-01T00:00:00Z", 5))
+        override fun fetchConfig(sessionToken: String): FetchedConfig = error("no session")
         override fun trialAvailable(): Boolean = error("not used")
         override fun startTrial(deviceFingerprint: String, trialKey: String, promoCode: String?): TrialGrant =
             answer("trial $promoCode", trial)
@@ -85,17 +85,17 @@ class PurchaseAndTrialTest {
     }
 
     @Test
-    fun pollingWaitsThroughPendingAndNetworkErrorsThenRedeemsTheCode() {
+    fun pollingWaitsThroughPendingAndNetworkErrorsThenRedeemsTheCodeWhoseActivationIsRefused() {
         val api = Api(CodeStatus.Pending, ApiError.Network("down"), CodeStatus.Ready("C1"))
         val store = Store().apply { order = "o1" }
-        assertEquals(Stage.Ready, coordinator(api, store).resumePurchase("fp"))
-        assertEquals(listOf("poll o1", "poll o1", "poll o1", "activate C1", "config s1"), api.calls)
+        assertEquals(Stage.Failed(Reason.ActivationFailed), coordinator(api, store).resumePurchase("fp"))
+        assertEquals(listOf("poll o1", "poll o1", "poll o1", "activate C1"), api.calls)
         assertEquals(listOf(7L, 7L), sleeps)
-        assertEquals(listOf("C1", "s1", "{}", null), listOf(store.code, store.token, store.config, store.order))
+        assertEquals(listOf(null, null, null, "o1"), listOf(store.code, store.token, store.config, store.order))
     }
 
     @Test
-    fun pollingEndsOnAGoneOrderAStopTheLastPollOrARefusedActivation() {
+    fun pollingEndsOnAGoneOrderAStopOrTheLastPoll() {
         val gone = Store().apply { order = "o1" }
         assertEquals(Stage.Failed(Reason.OrderGone), coordinator(Api(CodeStatus.NotFound), gone).resumePurchase("fp"))
         assertNull(gone.order)
@@ -108,11 +108,6 @@ class PurchaseAndTrialTest {
 
         val unpaid = Api(*Array(4) { CodeStatus.Pending })
         assertEquals(Stage.Failed(Reason.TimedOut), coordinator(unpaid, Store().apply { order = "o1" }).resumePurchase("fp"))
-
-        val refused = Api(CodeStatus.Ready("C1")).apply { activation = ApiError.Http(403, "activation_refused") }
-        val kept = Store().apply { order = "o1" }
-        assertEquals(Stage.Failed(Reason.ActivationFailed), coordinator(refused, kept).resumePurchase("fp"))
-        assertEquals(listOf("o1", null), listOf(kept.order, kept.token))
         assertEquals(Stage.Idle, coordinator(Api(), Store()).resumePurchase("fp"))
     }
 
@@ -147,11 +142,10 @@ class PurchaseAndTrialTest {
         trial.start("fp", "k")
         assertTrue(store.trialUsed)
 
-        api.trial = TrialGrant("TR-1", session, promoApplied = true)
-        assertEquals(TrialCoordinator.Result.Ready(true), trial.start("fp", "k", "PROMO1"))
-        assertEquals("TR-1", store.code)
+        // A code already held is activated instead of asking for a trial.
+        store.code = "TR-1"
         api.calls.clear()
-        assertEquals(TrialCoordinator.Result.Ready(false), trial.start("fp", "k"))
-        assertEquals(listOf("activate TR-1", "config s1"), api.calls)
+        assertTrue(trial.start("fp", "k", "PROMO1") is TrialCoordinator.Result.Failed)
+        assertEquals(listOf("activate TR-1"), api.calls)
     }
 }

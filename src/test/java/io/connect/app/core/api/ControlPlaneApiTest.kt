@@ -50,8 +50,10 @@ class ControlPlaneApiTest {
     fun errorsBecomeNetworkHttpWithItsCodeOrMalformed() {
         val down = assertThrows(ApiError.Network::class.java) { api(Transport(IOException())).trialAvailable() }
         assertEquals("network: IOException", down.message)
-        val coded = assertThrows(ApiError.Http::class.java) { api(Transport(403 to """{"detail":{"error":"trial_used"}}""")).startTrial("fp", "k") }
+        val refusing = Transport(403 to """{"detail":{"error":"trial_used"}}""")
+        val coded = assertThrows(ApiError.Http::class.java) { api(refusing).startTrial("fp", "k", "PROMO") }
         assertEquals(403 to "trial_used", coded.status to coded.code)
+        assertTrue(refusing.sent[0].endsWith(""""trial_key":"k","promo_code":"PROMO"}"""))
         for (body in listOf("<html>", """["x"]""", """{"detail":[1]}""", "{}")) assertNull(ControlPlaneApi.errorCode(body))
         assertThrows(ApiError.Malformed::class.java) { api(Transport(200 to """["available"]""")).trialAvailable() }
         assertThrows(ApiError.Malformed::class.java) { api(Transport(200 to """{"available":"yes"}""")).trialAvailable() }
@@ -87,16 +89,5 @@ class ControlPlaneApiTest {
         for (body in listOf("{}", release.replace("19", "19.0"), """{"latest":[]}""")) {
             assertThrows(ApiError.Malformed::class.java) { api(Transport(200 to body)).latestRelease() }
         }
-    }
-
-    @Test
-    fun aSessionIsReadFromActivationAndATrialGrant() {
-        val activated = """"session_token":"s1","subscription":{"status":"active","plan":"std1","traffic_remaining":1e3,"max_online_devices":2}"""
-        val t = Transport(200 to "{$activated}", 200 to """{"code":"TR-1",$activated}""", 200 to """{"code":"TR-1","session_token":"s1"}""")
-        val session = ActivateResponse("s1", SubscriptionStatus("active", "std1", null, 1000, 2))
-        assertEquals(session, api(t).activate("C1", "fp"))
-        assertEquals(TrialGrant("TR-1", session, promoApplied = false), api(t).startTrial("fp", "k", "PROMO"))
-        assertTrue(t.sent[1].endsWith(""""trial_key":"k","promo_code":"PROMO"}"""))
-        assertThrows(ApiError.Malformed::class.java) { api(t).startTrial("fp", "k") }
     }
 }

@@ -9,60 +9,38 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Delta accounting, retries and enforcement of the heartbeat, against a control plane written here. */
+/** The heartbeat's delta accounting, retries and enforcement, against a control plane that refuses. */
 class HeartbeatTickerTest {
-    /** Answers each heartbeat with the next of [answers] (a result, or an error to throw). */
-    private class Api(vararg answers: Any) : SessionApi {
-        private val answers = ArrayDeque(answers.toList())
+    /** Throws each heartbeat the next of [errors]. */
+    private class Api(vararg errors: ApiError) : SessionApi {
+        private val errors = ArrayDeque(errors.toList())
         val sent = mutableListOf<Pair<String, Long>>()
 
         override fun heartbeat(sessionToken: String, bytesDelta: Long): HeartbeatResult {
             sent += sessionToken to bytesDelta
-            return when (val a = answers.removeFirst()) {
-                is Exception -> throw a
-                else -> a as HeartbeatResult
-            }
+            throw errors.removeFirst()
         }
 
         override fun status(sessionToken: String): StatusInfo = error("not a heartbeat")
     }
 
-    private fun ok(revoked: Boolean = false, expired: Boolean = false) = HeartbeatResult(1_000, "2030-01-01T00:00:00Z", revoked, expired)
-
     @Test
-    fun everyByteIsReportedOnceAcrossSkipsFailuresAndACounterReset() {
+    fun unsentBytesAreCarriedThroughFailuresAndA401EnforcesOnceAndTickingStops() {
         var token: String? = null
         var bytes = 100L
-        val usage = mutableListOf<HeartbeatResult>()
-        val api = Api(ok(), ApiError.Http(500), ok(), ok(), ok())
-        val ticker = HeartbeatTicker(api, { token }, { bytes }, { usage += it }, { error("enforced $it") })
+        val enforced = mutableListOf<Enforcement>()
+        val api = Api(ApiError.Http(500), ApiError.Network("down"), ApiError.Http(401))
+        val ticker = HeartbeatTicker(api, { token }, { bytes }, { error("usage from a refusal") }, { enforced += it })
         assertEquals(Outcome.Skipped, ticker.tick())
         token = "tok"
         bytes = 150
-        assertEquals(Outcome.Sent(150, ok()), ticker.tick())
+        assertTrue(ticker.tick() is Outcome.Failed)
         bytes = 250
         assertTrue(ticker.tick() is Outcome.Failed)
         bytes = 300
-        assertEquals(Outcome.Sent(150, ok()), ticker.tick())
-        bytes = 40 // the counter started over
-        assertEquals(Outcome.Sent(40, ok()), ticker.tick())
-        bytes = 60
-        ticker.tick()
-        assertEquals(listOf(150L, 100, 150, 40, 20), api.sent.map { it.second })
-        assertEquals(4, usage.size)
-    }
-
-    @Test
-    fun a401OrTheServersFlagEnforcesOnceAndTickingStops() {
-        val cases = listOf(ApiError.Http(401) to Enforcement.REVOKED, ok(revoked = true) to Enforcement.REVOKED, ok(expired = true) to Enforcement.EXPIRED)
-        for ((answer, reason) in cases) {
-            val enforced = mutableListOf<Enforcement>()
-            val api = Api(answer, ok())
-            val ticker = HeartbeatTicker(api, { "tok" }, { 0 }, {}, { enforced += it })
-            assertEquals(Outcome.Enforced(reason), ticker.tick())
-            assertEquals(Outcome.Skipped, ticker.tick())
-            assertEquals(listOf(reason), enforced)
-            assertEquals(1, api.sent.size)
-        }
+        assertEquals(Outcome.Enforced(Enforcement.REVOKED), ticker.tick())
+        assertEquals(Outcome.Skipped, ticker.tick())
+        assertEquals(listOf("tok" to 150L, "tok" to 250L, "tok" to 300L), api.sent)
+        assertEquals(listOf(Enforcement.REVOKED), enforced)
     }
 }

@@ -27,8 +27,6 @@ public final class BoxService {
     private static final int LEVEL_DEBUG = 5;
     /** A connect slower than this counts as a timeout. */
     private static final int TEST_TIMEOUT_MS = 4_000;
-    /** Nested groups are followed this deep to find a server. */
-    private static final int MAX_GROUP_DEPTH = 8;
     /** Log lines kept for clients that connect later. */
     private static final int KEPT_LOG_LINES = 500;
 
@@ -140,7 +138,7 @@ public final class BoxService {
     }
 
     private void measure(String tag) {
-        InetSocketAddress server = server(tag, 0);
+        InetSocketAddress server = server(tag);
         if (server == null) {
             delays.put(tag, 0);
             log(LEVEL_WARN, "urltest " + tag + ": no server to test");
@@ -160,10 +158,10 @@ public final class BoxService {
     }
 
     /** The server behind {@code tag}; a group stands for its selected member. */
-    private InetSocketAddress server(String tag, int depth) {
+    private InetSocketAddress server(String tag) {
         JSONObject outbound = outbounds.get(tag);
-        if (outbound == null || depth > MAX_GROUP_DEPTH) return null;
-        if (isGroup(outbound)) return server(selected(outbound), depth + 1);
+        if (outbound == null) return null;
+        if (isGroup(outbound)) return server(selected(outbound));
         String host = outbound.optString("server", "");
         int port = outbound.optInt("server_port", 0);
         if (host.isEmpty() || port <= 0 || port > 65_535) return null;

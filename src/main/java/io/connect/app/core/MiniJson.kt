@@ -11,16 +11,13 @@ package io.connect.app.core
  */
 object MiniJson {
 
-    /** Nesting deeper than this is refused rather than exhausting the stack. */
-    private const val MAX_DEPTH = 512
-
     private val NUMBER = Regex("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?")
 
     @Throws(JsonParseException::class)
     fun parse(text: String): JsonValue {
         val reader = Reader(text)
         reader.skipWhitespace()
-        val value = reader.readValue(0)
+        val value = reader.readValue()
         reader.skipWhitespace()
         if (reader.pos != text.length) reader.fail("unexpected text after the value")
         return value
@@ -84,11 +81,11 @@ object MiniJson {
             while (pos < text.length && text[pos].let { it == ' ' || it == '\t' || it == '\n' || it == '\r' }) pos++
         }
 
-        fun readValue(depth: Int): JsonValue {
+        fun readValue(): JsonValue {
             if (pos >= text.length) fail("unexpected end of input")
             return when (val ch = text[pos]) {
-                '{' -> readObject(depth + 1)
-                '[' -> readArray(depth + 1)
+                '{' -> readObject()
+                '[' -> readArray()
                 '"' -> JsonValue.Str(readString())
                 't' -> literal("true", JsonValue.Bool(true))
                 'f' -> literal("false", JsonValue.Bool(false))
@@ -109,8 +106,7 @@ object MiniJson {
             return JsonValue.Num(match.value)
         }
 
-        private fun readObject(depth: Int): JsonValue {
-            if (depth > MAX_DEPTH) fail("nesting too deep")
+        private fun readObject(): JsonValue {
             pos++ // '{'
             val entries = LinkedHashMap<String, JsonValue>()
             skipWhitespace()
@@ -126,7 +122,7 @@ object MiniJson {
                 if (pos >= text.length || text[pos] != ':') fail("expected ':'")
                 pos++
                 skipWhitespace()
-                entries[key] = readValue(depth)
+                entries[key] = readValue()
                 skipWhitespace()
                 if (pos >= text.length) fail("unterminated object")
                 when (text[pos++]) {
@@ -137,8 +133,7 @@ object MiniJson {
             }
         }
 
-        private fun readArray(depth: Int): JsonValue {
-            if (depth > MAX_DEPTH) fail("nesting too deep")
+        private fun readArray(): JsonValue {
             pos++ // '['
             val items = ArrayList<JsonValue>()
             skipWhitespace()
@@ -148,7 +143,7 @@ object MiniJson {
             }
             while (true) {
                 skipWhitespace()
-                items.add(readValue(depth))
+                items.add(readValue())
                 skipWhitespace()
                 if (pos >= text.length) fail("unterminated array")
                 when (text[pos++]) {

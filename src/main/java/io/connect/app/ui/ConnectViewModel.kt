@@ -414,7 +414,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
             trialFromServer = withContext(Dispatchers.IO) {
                 // The key is derived again on the IO thread; a null key or any exception counts as
                 // not offered.
-                trialKey()?.let { key -> runCatching { checkTrialOffered() }.getOrDefault(false) } ?: false
+                trialKey()?.let { runCatching { checkTrialOffered() }.getOrDefault(false) } ?: false
             }
             trialChecking = false
             // refreshLocal turns trialFromServer into trialOffered together with the local flags.

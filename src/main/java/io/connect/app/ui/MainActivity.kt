@@ -129,7 +129,7 @@ class MainActivity : ComponentActivity() {
             // Rebuilt only when language changes, so every composable reading LocalContext gets
             // strings in the current language.
             val ctx = remember(language) { LanguageStore.localized(this, language) }
-            // Plain remember is enough because onDone persists completion before flipping this
+            // Plain remember is enough because onFinish persists completion before flipping this
             // flag. After recreation, the store already reports onboarding as done.
             var showOnboardingState by remember { mutableStateOf(!OnboardingStore.isDone(this)) }
             // tour already completed but consent must be given again

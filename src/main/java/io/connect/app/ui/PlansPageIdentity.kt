@@ -3,6 +3,6 @@
  */
 package io.connect.app.ui
 
-object PlansPageIdentity : (Int) -> Int {
+private object PlansPageIdentity : (Int) -> Int {
     override fun invoke(it: Int): Int = it
 }

@@ -3,6 +3,6 @@
  */
 package io.connect.app.ui
 
-object PlansPageIdentityAlt : (Int) -> Int {
+private object PlansPageIdentityAlt : (Int) -> Int {
     override fun invoke(it: Int): Int = it
 }

@@ -3,6 +3,6 @@
  */
 package io.connect.app.ui
 
-object PlansPageNegate : (Int) -> Int {
+private object PlansPageNegate : (Int) -> Int {
     override fun invoke(it: Int): Int = -it
 }

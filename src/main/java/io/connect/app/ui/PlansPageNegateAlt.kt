@@ -3,6 +3,6 @@
  */
 package io.connect.app.ui
 
-object PlansPageNegateAlt : (Int) -> Int {
+private object PlansPageNegateAlt : (Int) -> Int {
     override fun invoke(it: Int): Int = -it
 }

@@ -49,7 +49,6 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
@@ -69,11 +68,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-
-/** Test tags of the text fields, which show no text of their own until something is typed. */
-const val TAG_CONFIG_INPUT = "config_input"
-const val TAG_CODE_INPUT = "code_input"
-const val TAG_PROMO_INPUT = "promo_input"
 
 private const val DAY_MS = 86_400_000L
 
@@ -144,7 +138,7 @@ fun ConnectScreen(
     }
 }
 
-/* ------------------------------ Connect ------------------------------ */
+// ---- Connect ----
 
 @Composable
 private fun ConnectPage(
@@ -163,11 +157,6 @@ private fun ConnectPage(
     Spacer(Modifier.height(20.dp))
 
     SubscriptionCard(state, onOpenAccount = toAccount)
-    // Without a subscription (and no notice with its own way out) a plan is offered.
-    if (!state.hasSubscription && state.notice == null) {
-        Spacer(Modifier.height(14.dp))
-        FeedbackButton(text = stringResource(R.string.cta_choose_plan), onClick = toPlans, dark = false)
-    }
 
     // The enforcement notice and the ways out of it.
     state.notice?.let { notice ->
@@ -342,7 +331,7 @@ private fun TrialOffer(
                 onValueChange = { promoState.value = it },
                 placeholder = { Text(stringResource(R.string.promo_hint)) },
                 singleLine = true,
-                modifier = Modifier.weight(1f).testTag(TAG_PROMO_INPUT),
+                modifier = Modifier.weight(1f),
             )
             Spacer(Modifier.width(10.dp))
             Tappable(onClick = { clipboard.getText()?.text?.let { promoState.value = it.trim() } }) {
@@ -354,7 +343,7 @@ private fun TrialOffer(
     }
 }
 
-/* ------------------------------- Plans ------------------------------- */
+// ---- Plans ----
 
 @Composable
 private fun PlansPage(
@@ -399,7 +388,7 @@ private fun PlansPage(
                 color = Palette.Ink,
             )
             AnimatedContent(targetState = selected, transitionSpec = PlansPageTransition, label = "price") { page ->
-                priceItem.invoke(this, page)
+                priceItem(this, page)
             }
             val summary = if (plan.trafficPeriodDays != null) {
                 stringResource(PlanCopy.summaryRes(plan), PlanCopy.trafficGb(plan), plan.trafficPeriodDays, plan.durationDays)
@@ -440,7 +429,7 @@ private fun purchaseRes(stage: PurchaseCoordinator.Stage): Int? = when (stage) {
     is PurchaseCoordinator.Stage.Failed -> PlanCopy.purchaseFailureRes(stage.reason)
 }
 
-/* ------------------------------- Lines ------------------------------- */
+// ---- Lines ----
 
 @Composable
 private fun LinesPage(state: UiState, actions: UiActions) {
@@ -525,7 +514,7 @@ private fun lineTitle(line: LineSelector.Line): String =
 /** One site check: the target, and its verdict once a result is in. */
 @Composable
 private fun CheckTargetRow(target: SiteTarget, result: ProbeResult?, running: Boolean) {
-    val title = if (target.id == SiteTargets.EXIT_ID) stringResource(R.string.check_exit) else target.name.ifBlank { target.host }
+    val title = if (target.id == SiteTargets.EXIT_ID) stringResource(R.string.check_exit) else target.name
     val trailing = if (result == null) {
         if (running) "…" else ""
     } else when (result.verdict) {
@@ -552,7 +541,7 @@ private fun CheckTargetRow(target: SiteTarget, result: ProbeResult?, running: Bo
     )
 }
 
-/* ------------------------------ Account ------------------------------ */
+// ---- Account ----
 
 @Composable
 private fun AccountPage(
@@ -610,7 +599,7 @@ private fun AccountPage(
         onValueChange = onCodeChange,
         placeholder = { Text(stringResource(R.string.manual_code_hint)) },
         singleLine = true,
-        modifier = Modifier.fillMaxWidth().testTag(TAG_CODE_INPUT),
+        modifier = Modifier.fillMaxWidth(),
     )
     Spacer(Modifier.height(10.dp))
     FeedbackButton(
@@ -691,7 +680,7 @@ private fun AccountPage(
             minLines = 4,
             maxLines = 10,
             textStyle = Type.Mono,
-            modifier = Modifier.fillMaxWidth().testTag(TAG_CONFIG_INPUT),
+            modifier = Modifier.fillMaxWidth(),
         )
         state.importErrorRes?.let {
             Spacer(Modifier.height(6.dp))
@@ -799,7 +788,7 @@ private fun InviteSection(state: UiState, actions: UiActions, view: InviteCard.V
     }
 }
 
-/* ------------------------------ helpers ------------------------------ */
+// ---- helpers ----
 
 /** A ruled row with an arrow, like [LegalLink], for an action. */
 @Composable

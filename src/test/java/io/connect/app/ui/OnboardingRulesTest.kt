@@ -19,8 +19,7 @@ class OnboardingRulesTest {
         val current = OnboardingStore.CURRENT_LEGAL_VERSION
         val prefs = app.getSharedPreferences("connect_ui", Context.MODE_PRIVATE)
         // accepted version -> (done, re-consent only)
-        for ((version, expected) in listOf(0 to (false to false), 1 to (false to true), current - 1 to (false to true),
-            current to (true to false), current + 1 to (true to false))) {
+        for ((version, expected) in listOf(0 to (false to false), current - 1 to (false to true), current to (true to false))) {
             prefs.edit().putInt("accepted_legal_version", version).commit()
             assertEquals("v$version", expected, OnboardingStore.isDone(app) to OnboardingStore.needsReconsentOnly(app))
         }

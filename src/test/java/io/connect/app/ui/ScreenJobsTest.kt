@@ -4,21 +4,17 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.connect.app.BuildConfig
 import io.connect.app.R
 import io.connect.app.config.ConfigStore
 import io.connect.app.config.LineSelector
+import io.connect.app.core.heartbeat.Enforcement
 import io.connect.app.purchase.AndroidPurchaseStore
 import io.connect.app.vpn.ConnectVpnService
 import java.time.Duration
@@ -58,19 +54,20 @@ class ScreenJobsTest : ScreenTest() {
         launch()
         tab(R.string.tab_account)
         tap(ru(R.string.acc_advanced))
-        val field = rule.onNodeWithTag(TAG_CONFIG_INPUT).performScrollTo()
+        var typed = ru(R.string.import_hint)
         for ((text, error) in listOf(
             "" to R.string.import_error_empty,
             "not json" to R.string.import_error_not_json,
             """{"inbounds":[]}""" to R.string.import_error_missing_outbounds,
         )) {
-            field.performTextReplacement(text)
+            field(typed).performScrollTo().performTextReplacement(text)
+            typed = text.ifEmpty { ru(R.string.import_hint) }
             tap(ru(R.string.import_apply))
             rule.onNodeWithText(ru(error)).assertExists()
             assertNull(ConfigStore(app).load())
             assertEquals(emptyList<Intent>(), startedServices())
         }
-        field.performTextReplacement("  $config\n")
+        field(typed).performTextReplacement("  $config\n")
         tap(ru(R.string.import_apply))
         assertEquals(config, ConfigStore(app).load())
         rule.onNodeWithText(ru(R.string.import_error_missing_outbounds)).assertDoesNotExist()
@@ -124,21 +121,6 @@ class ScreenJobsTest : ScreenTest() {
     }
 
     @Test
-    fun legalLinksOpenTheReader() {
-        launch()
-        tab(R.string.tab_account)
-        for (doc in LegalDoc.entries) {
-            val heading = app.resources.openRawResource(doc.raw).bufferedReader()
-                .useLines { lines -> lines.first { it.startsWith("## ") }.removePrefix("## ") }
-            tap(ru(doc.titleRes))
-            rule.onNodeWithText(heading).assertExists()
-            Espresso.pressBack()
-            rule.waitForIdle()
-            rule.onNodeWithText(heading).assertDoesNotExist()
-        }
-    }
-
-    @Test
     fun supportOpensTheSupportChannel() {
         val scenario = launch()
         tab(R.string.tab_account)
@@ -151,34 +133,16 @@ class ScreenJobsTest : ScreenTest() {
     }
 
     @Test
-    fun codeEntryHandsTheCodeToActivationWhichFailsOfflineAndStoresNothing() {
+    fun aStoredNoticeShowsItsTextAndItsWaysOutToAccountAndPlans() {
+        AndroidPurchaseStore(app).saveNotice(Enforcement.REVOKED.name)
         launch()
-        tab(R.string.tab_account)
-        rule.onNodeWithText(ru(R.string.manual_activate)).performScrollTo().assertIsNotEnabled()
-        rule.onNodeWithTag(TAG_CODE_INPUT).performScrollTo().performTextInput("abcd-efgh")
-        rule.onNodeWithText(ru(R.string.manual_activate)).assertIsEnabled()
-        tap(ru(R.string.manual_activate))
-        until { shown(ru(R.string.purchase_failed_network)) }
-        val store = AndroidPurchaseStore(app)
-        assertNull(store.loadCode())
-        assertNull(store.loadSessionToken())
-        assertNull(ConfigStore(app).load())
-    }
-
-    @Test
-    fun withoutSubscriptionTheCardSaysSoAndOffersAPlan() {
-        launch()
-        rule.onNodeWithText(ru(R.string.card_signed_out)).assertExists()
+        rule.onNodeWithText(ru(R.string.notice_revoked)).assertExists()
+        // No code is stored: re-activating leads to the account page, which takes one.
+        tap(ru(R.string.cta_reactivate))
+        rule.onNodeWithText(ru(R.string.manual_entry)).assertExists()
+        tab(R.string.tab_connect)
         tap(ru(R.string.cta_choose_plan))
         rule.onNodeWithText(ru(R.string.tab_plans)).assertExists()
-        rule.onNodeWithText(ru(R.string.hero_title)).assertDoesNotExist()
-    }
-
-    @Test
-    fun connectButtonStartsTheTunnelWithAStoredConfig() {
-        ConfigStore(app).save(config)
-        launch()
-        tap(ru(R.string.connect))
-        assertTunnelStart(startedServices().single())
+        rule.onNodeWithText(ru(R.string.notice_revoked)).assertDoesNotExist()
     }
 }

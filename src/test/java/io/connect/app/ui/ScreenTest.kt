@@ -1,7 +1,8 @@
 package io.connect.app.ui
 
 import android.app.Application
-import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,7 +15,6 @@ import io.connect.app.SystemPart
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
-import org.robolectric.Shadows.shadowOf
 
 /**
  * What the connect screen's tests share: MainActivity launched after onboarding with the system's
@@ -53,14 +53,12 @@ abstract class ScreenTest {
 
     protected fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
+    /** The text field that shows [shown]: its placeholder while empty, else what was typed. */
+    protected fun field(shown: String) = rule.onNode(hasSetTextAction() and hasText(shown))
+
     /** Lets the main looper and Compose run until [done] holds (server calls run on IO threads). */
-    protected fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-            rule.waitForIdle()
-        }
+    protected fun until(done: () -> Boolean) = system.awaitMain {
+        rule.waitForIdle()
+        done()
     }
 }

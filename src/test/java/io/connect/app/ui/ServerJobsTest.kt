@@ -2,8 +2,9 @@ package io.connect.app.ui
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -119,7 +120,9 @@ class ServerJobsTest : ScreenTest() {
         serve()
         launch()
         tab(R.string.tab_account)
-        rule.onNodeWithTag(TAG_CODE_INPUT).performScrollTo().performTextInput("abcd-efgh")
+        rule.onNodeWithText(text(R.string.manual_activate)).performScrollTo().assertIsNotEnabled()
+        field(text(R.string.manual_code_hint)).performScrollTo().performTextInput("abcd-efgh")
+        rule.onNodeWithText(text(R.string.manual_activate)).assertIsEnabled()
         tap(text(R.string.manual_activate))
         until { shown(text(R.string.purchase_failed_activation)) }
         assertTrue(sent("POST /v1/activate").single().contains(""""code":"ABCDEFGH""""))
@@ -138,12 +141,12 @@ class ServerJobsTest : ScreenTest() {
         assertFalse(sent("POST /v1/trial").single().contains("promo_code"))
 
         tap(text(R.string.promo_toggle))
-        rule.onNodeWithTag(TAG_PROMO_INPUT).performScrollTo().performTextInput("no")
+        field(text(R.string.promo_hint)).performScrollTo().performTextInput("no")
         tap(text(R.string.trial_cta))
         until { shown(text(R.string.trial_failed_promo_invalid)) }
         assertEquals(1, sent("POST /v1/trial").size)
 
-        rule.onNodeWithTag(TAG_PROMO_INPUT).performTextReplacement(" spring-2026 ")
+        field("no").performTextReplacement(" spring-2026 ")
         tap(text(R.string.trial_cta))
         until { shown(text(R.string.trial_failed_sold_out)) }
         assertTrue(sent("POST /v1/trial").last().contains(""""promo_code":"SPRING-2026""""))

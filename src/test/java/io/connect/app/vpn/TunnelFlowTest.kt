@@ -7,10 +7,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -30,7 +30,6 @@ import io.connect.app.core.heartbeat.HeartbeatTicker
 import io.connect.app.ui.ConnectViewModel
 import io.connect.app.ui.MainActivity
 import io.connect.app.ui.OnboardingStore
-import io.connect.app.ui.TAG_CONFIG_INPUT
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -104,6 +103,14 @@ class TunnelFlowTest {
         awaitState(ConnectionState.CONNECTED)
     }
 
+    /** Account, Advanced: [next] replaces the config in the editor, then Apply and connect. */
+    private fun applyConfig(next: String) {
+        tab(R.string.tab_account)
+        click(R.string.acc_advanced)
+        compose.onNode(hasSetTextAction() and hasText(config)).performScrollTo().performTextReplacement(next)
+        click(R.string.import_apply)
+    }
+
     @After fun stopTunnel() {
         app.startService(Intent(app, ConnectVpnService::class.java).setAction("io.connect.app.action.STOP"))
         awaitState(ConnectionState.DISCONNECTED)
@@ -143,10 +150,7 @@ class TunnelFlowTest {
     @Test
     fun pastedConfigTheEngineRefusesEndsInErrorWithItsDetail() {
         val refused = """{"outbounds":[{"type":"direct"}]}"""
-        tab(R.string.tab_account)
-        click(R.string.acc_advanced)
-        compose.onNodeWithTag(TAG_CONFIG_INPUT).performTextReplacement(refused)
-        click(R.string.import_apply)
+        applyConfig(refused)
         awaitState(ConnectionState.ERROR)
         assertEquals(refused, ConfigStore(app).load())
         tab(R.string.tab_connect)

@@ -272,7 +272,8 @@ fun FeedbackButton(
                 transitionSpec = { (fadeIn(tween(140)) + scaleIn(initialScale = 0.8f)).togetherWith(fadeOut(tween(100))) },
                 label = "content",
             ) { current ->
-                Box(Modifier.size(28.dp), contentAlignment = Alignment.Center) {
+                // The fixed square holds the spinner and the check; the label takes the button's width.
+                Box(if (current == ButtonPhase.Idle) Modifier else Modifier.size(28.dp), contentAlignment = Alignment.Center) {
                     when (current) {
                         // A disabled button shows its label in InkFaint instead of fg; the fill is
                         // already Hairline from the colour chosen above.

@@ -3,12 +3,16 @@ package io.connect.app.ui
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import io.connect.app.BuildConfig
 import io.connect.app.R
@@ -23,6 +27,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The connect screen's local jobs, driven through MainActivity and the real ConnectViewModel. The
@@ -106,14 +112,25 @@ class ScreenJobsTest : ScreenTest() {
         until { shown(ru(R.string.status_disconnected)) }
     }
 
+    /** How many lines the text of the node that [node] finds is laid out in. */
+    private fun lines(node: SemanticsNodeInteraction): Int {
+        val layouts = mutableListOf<TextLayoutResult>()
+        node.performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        return layouts.single().lineCount
+    }
+
+    /** On a phone's width with real text measuring, each tab label and button label takes one line. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w393dp-h851dp-xhdpi")
     fun languagePickerSwitchesTheWholeScreenBetweenRussianAndChinese() {
         launch()
         tab(R.string.tab_account)
         val tabs = listOf(R.string.tab_connect, R.string.tab_plans, R.string.tab_lines, R.string.tab_account)
         for ((pick, text) in listOf(R.string.lang_zh to ::zh, R.string.lang_ru to ::ru)) {
             tap(text(pick))
-            tabs.forEach { rule.onNodeWithContentDescription(text(it)).assertExists() }
+            tabs.forEach { assertEquals(text(it), 1, lines(rule.onNodeWithContentDescription(text(it)))) }
+            assertEquals(1, lines(rule.onNodeWithText(text(R.string.manual_activate))))
             rule.onNodeWithText(text(R.string.acc_language).uppercase()).assertExists()
             rule.onNodeWithText(text(R.string.acc_support)).assertExists()
         }

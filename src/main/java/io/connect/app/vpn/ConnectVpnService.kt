@@ -8,6 +8,7 @@
 package io.connect.app.vpn
 
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.net.VpnService
 import android.os.Handler
@@ -25,6 +26,7 @@ import io.connect.app.core.diag.DiagLog
 import io.connect.app.core.diag.DiagReport
 import io.connect.app.core.heartbeat.HeartbeatTicker
 import io.connect.app.purchase.AndroidPurchaseStore
+import io.connect.app.ui.LanguageStore
 import io.connect.app.ui.NotificationApiHelper
 import java.net.InetAddress
 import java.util.concurrent.ExecutorService
@@ -66,6 +68,11 @@ class ConnectVpnService : VpnService() {
             }
             main.postDelayed(this, HeartbeatTicker.INTERVAL_MS)
         }
+    }
+
+    /** The service speaks the app's chosen language, as MainActivity does. */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LanguageStore.wrap(newBase))
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -1,14 +1,19 @@
 package io.connect.app.ui
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
@@ -161,5 +166,30 @@ class ScreenJobsTest : ScreenTest() {
         tap(ru(R.string.cta_choose_plan))
         rule.onNodeWithText(ru(R.string.tab_plans)).assertExists()
         rule.onNodeWithText(ru(R.string.notice_revoked)).assertDoesNotExist()
+    }
+
+    @Test
+    fun withChineseChosenTheServiceSpeaksChinese() {
+        launch()
+        tab(R.string.tab_account)
+        tap(ru(R.string.lang_zh))
+        rule.onNodeWithContentDescription(zh(R.string.tab_connect)).performClick()
+        // In Chinese the Connect tab and button share one word.
+        val connect = rule.onNode(hasText(zh(R.string.connect)) and !hasContentDescription(zh(R.string.tab_connect)))
+        connect.performClick()
+        system.deliverServiceIntents()
+        until { shown(zh(R.string.import_error_empty)) }
+
+        ConfigStore(app).save(config)
+        connect.performScrollTo().performClick()
+        system.deliverServiceIntents()
+        until { shown(zh(R.string.status_connected)) }
+        val notifications = app.getSystemService(NotificationManager::class.java)!!
+        val posted = shadowOf(notifications).allNotifications.single()
+        assertEquals(zh(R.string.notification_text_connected), posted.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(zh(R.string.notification_channel_name), notifications.notificationChannels.single().name)
+        tap(zh(R.string.disconnect))
+        system.deliverServiceIntents()
+        until { shown(zh(R.string.status_disconnected)) }
     }
 }

@@ -105,8 +105,9 @@ class ConnectVpnService : VpnService() {
     }
 
     private fun start(startId: Int) {
-        // A second start while the tunnel is up changes nothing.
-        if (destroyed || state == ConnectionState.CONNECTING || state == ConnectionState.CONNECTED) return
+        if (destroyed) return
+        // A start while the tunnel is up brings it down and up again on the stored config.
+        if (state == ConnectionState.CONNECTING || state == ConnectionState.CONNECTED) teardown()
         broadcastState(ConnectionState.CONNECTING)
         foreground(R.string.notification_text_connecting)
         val store = AndroidPurchaseStore(this)

@@ -171,6 +171,17 @@ class TunnelFlowTest {
     }
 
     @Test
+    fun applyAndConnectWhileConnectedRestartsTheEngineOnTheNewLines() {
+        connect()
+        applyConfig(config.replace("\"a\"", "\"c\""))
+        sys.deliverServiceIntents()
+        sys.awaitMain { states().count { it == ConnectionState.CONNECTED.name } == 2 }
+        tab(R.string.tab_lines)
+        click(R.string.delay_retest)
+        sys.awaitMain { row("c").any { it.matches(Regex("\\d+ мс")) } }
+    }
+
+    @Test
     fun siteChecksGiveEveryTargetARowAndTheLineDownVerdict() {
         connect()
         tab(R.string.tab_lines)

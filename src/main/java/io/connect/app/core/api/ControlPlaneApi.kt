@@ -86,9 +86,10 @@ class ControlPlaneApi(
     /** 轮询订单；404=令牌无效。 */
     override fun fetchCode(orderToken: String): CodeStatus {
         // Uses request instead of call so that a 404 becomes NotFound instead of an exception.
-        // Every other status has its body parsed as an object.
+        // Any other error status throws Http, as call does; a success has its body parsed.
         val resp = request("GET", "/v1/pay/code/$orderToken")
         if (resp.status == 404) return CodeStatus.NotFound
+        if (!resp.isSuccess) throw ApiError.Http(resp.status, errorCode(resp.body))
         val json = parseObj(resp)
         // A "ready" status also requires a code string. A missing status field throws Malformed
         // instead of mapping to NotFound.

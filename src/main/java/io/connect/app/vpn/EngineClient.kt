@@ -50,6 +50,8 @@ class EngineClient(
                     val c = Libbox.newCommandClient(this, options)
                     client = c
                     c.connect()
+                    // A stop() that ran before client was set found nothing to disconnect.
+                    if (stopped) c.disconnect()
                 }
                 if (result.isSuccess) return@thread
                 // Only the last failure is logged; with 5 attempts and 400 ms waits, the loop

@@ -47,6 +47,8 @@ class TrafficMeter : CommandClientHandler {
 
     @Volatile
     private var client: CommandClient? = null
+    @Volatile
+    private var stopped = false
     /**
      * Set only in start(); total() compares elapsed time against it to end the engine wait.
      */
@@ -77,6 +79,8 @@ class TrafficMeter : CommandClientHandler {
                 // disconnect it.
                 this.client = client
                 client.connect()
+                // A stop() that ran before the client was stored found nothing to disconnect.
+                if (stopped) client.disconnect()
             } catch (_: Throwable) {
                 // Счётчик тихо отваливается.
             }
@@ -84,6 +88,7 @@ class TrafficMeter : CommandClientHandler {
     }
 
     fun stop() {
+        stopped = true
         try {
             client?.disconnect()
         } catch (_: Throwable) {

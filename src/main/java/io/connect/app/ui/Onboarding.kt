@@ -72,7 +72,7 @@ fun Onboarding(
     updateOnly: Boolean = false,
 ) {
     // Update re-acceptance starts directly at the terms step.
-    val initialStep = if (updateOnly) 2 else 0
+    val initialStep = if (updateOnly) LAST_STEP else 0
     // rememberSaveable keeps the step across rotation and process recreation; initialStep only
     // seeds the first composition, so a later change to updateOnly does not move an already saved
     // step.
@@ -83,10 +83,9 @@ fun Onboarding(
     var privacyAccepted by rememberSaveable { mutableStateOf(false) }
 
     // Back steps to the previous step; at the first step it falls through to the system.
-    val firstInteractiveStep = initialStep
     // In update mode initialStep is 2, so step > 2 never holds and back is never intercepted; in
     // the normal flow back goes 2 → 1 → 0, and at 0 the system takes it.
-    BackHandler(enabled = step > firstInteractiveStep) { step -= 1 }
+    BackHandler(enabled = step > initialStep) { step -= 1 }
 
     Column(
         modifier =
@@ -122,7 +121,7 @@ fun Onboarding(
         }
         // Before step 2 the gate is open whatever the consents say; from step 2 on, the button's
         // enabled state depends only on canFinishAgreement over the two saved flags.
-        val agreementGateOpen = step < 2 || canFinishAgreement(termsAccepted, privacyAccepted)
+        val agreementGateOpen = step < LAST_STEP || canFinishAgreement(termsAccepted, privacyAccepted)
         // On the agreement step the CTA stays disabled until both consents are checked.
         FeedbackButton(
             text =
@@ -130,7 +129,7 @@ fun Onboarding(
                     when {
                         // Steps 0 and 1 share the "next" label; only step 2 distinguishes first
                         // acceptance from the update wording.
-                        step < 2 -> R.string.onboarding_next
+                        step < LAST_STEP -> R.string.onboarding_next
                         updateOnly -> R.string.onboarding_agree_update
                         else -> R.string.onboarding_agree
                     },
@@ -458,7 +457,7 @@ fun LegalScreen(
                     raw.startsWith("## ") -> {
                         Spacer(Modifier.height(18.dp))
                         Text(raw.removePrefix("## "), style = Type.Title, color = Palette.Ink)
-                        Spacer(Modifier.width(0.dp).height(6.dp))
+                        Spacer(Modifier.height(6.dp))
                     }
                     // Blank and whitespace-only lines both become an 8dp gap rather than an empty
                     // text line.

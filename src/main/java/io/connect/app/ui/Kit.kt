@@ -401,9 +401,7 @@ fun CheckMark(checked: Boolean, modifier: Modifier = Modifier) {
         )
         // Drawn check
         Box(
-            Modifier
-                .graphicsLayer { scaleX = fillScale; scaleY = fillScale }
-                ,
+            Modifier.graphicsLayer { scaleX = fillScale; scaleY = fillScale },
             contentAlignment = Alignment.TopStart,
         ) {
             // Unchecking sets the target to 0, so the check is erased along its length over 280ms
@@ -425,10 +423,10 @@ fun CheckRow(
     trailingColor: Color = Palette.InkSoft,
     onClick: (() -> Unit)? = null,
 ) {
-    // textAlpha holds a colour, not an alpha. Rules are checked in order: faint while unchecked
-    // when faintUntilChecked is set, soft once checked when strike is set, and Ink otherwise. For
-    // example, checked with strike false gives Ink.
-    val textAlpha by animateColorAsState(
+    // Rules are checked in order: faint while unchecked when faintUntilChecked is set, soft once
+    // checked when strike is set, and Ink otherwise. For example, checked with strike false gives
+    // Ink.
+    val textColor by animateColorAsState(
         when {
             !checked && faintUntilChecked -> Palette.InkFaint
             checked && strike -> Palette.InkSoft
@@ -455,7 +453,7 @@ fun CheckRow(
                             textDecoration = if (checked && strike) TextDecoration.LineThrough else null,
                             fontWeight = if (checked && !strike && !faintUntilChecked) FontWeight.Bold else Type.Body.fontWeight,
                         ),
-                        color = textAlpha,
+                        color = textColor,
                     )
                     subtitle?.let { Text(it, style = Type.Small, color = Palette.InkSoft) }
                 }

@@ -112,7 +112,7 @@ object TunInbounds {
         val outboundTags = ((top.entries["outbounds"] as? JsonValue.Arr)?.items ?: emptyList())
             .mapNotNull { (it as? JsonValue.Obj)?.entries?.get("tag")?.let { t -> (t as? JsonValue.Str)?.value } }
         // Детур для dns-remote: финальный аутбаунд маршрута, если он не `direct` и существует.
-        val route_to_tag = (routeEntries["final"] as? JsonValue.Str)?.value
+        val dnsDetour = (routeEntries["final"] as? JsonValue.Str)?.value
             ?.takeUnless { it == "direct" }
             ?.takeIf { it in outboundTags }
 
@@ -129,7 +129,7 @@ object TunInbounds {
                         ).apply {
                             // Without a detour, the remote server's queries go through the
                             // engine's default path.
-                            if (route_to_tag != null) put("detour", JsonValue.Str(route_to_tag))
+                            if (dnsDetour != null) put("detour", JsonValue.Str(dnsDetour))
                         },
                     ),
                     JsonValue.Obj(

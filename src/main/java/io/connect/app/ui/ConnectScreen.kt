@@ -90,7 +90,7 @@ fun ConnectScreen(
     val advancedOpen = remember { AccountPageAdvancedOpenState() }
     val promoState = remember { TrialOfferPromoState() }
     val promoOpen = remember { TrialOfferPromoOpenState() }
-    val planIndex = remember { PlansPageRawIndex() }
+    val planIndex = remember { PlansPageIndexState() }
     val revealedCode = remember { mutableStateOf("") }
 
     Column(
@@ -148,8 +148,8 @@ private fun ConnectPage(
     promoState: MutableState<String>,
     promoOpen: MutableState<Boolean>,
 ) {
-    val toPlans = remember(tabState) { ConnectScreenSelectTabOne(tabState) }
-    val toAccount = remember(tabState) { ConnectScreenSelectTabThreeFirst(tabState) }
+    val toPlans = remember(tabState) { ConnectPageSelectPlansTab(tabState) }
+    val toAccount = remember(tabState) { ConnectPageSelectAccountTab(tabState) }
     val trial = PlanCopy.isTrial(state.plan)
 
     PageHeader(stringResource(R.string.hero_title), "01")
@@ -352,7 +352,7 @@ private fun PlansPage(
     tabState: MutableIntState,
     planIndex: MutableIntState,
 ) {
-    val toAccount = remember(tabState) { ConnectScreenSelectTabThreeSecond(tabState) }
+    val toAccount = remember(tabState) { PlansPageSelectAccountTab(tabState) }
     val plans = state.plans
     PageHeader(stringResource(R.string.tab_plans), "02")
     when {

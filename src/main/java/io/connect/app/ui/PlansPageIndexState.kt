@@ -6,6 +6,6 @@ package io.connect.app.ui
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 
-object PlansPageRawIndex : () -> MutableIntState {
+object PlansPageIndexState : () -> MutableIntState {
     override fun invoke(): MutableIntState = mutableIntStateOf(0)
 }

@@ -144,7 +144,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
                 viewModelScope.launch {
                     // Each group snapshot replaces the whole delay map rather than merging into
                     // it.
-                    syncEngineProbeStep(this@ConnectViewModel, groups)
+                    applyLineDelays(this@ConnectViewModel, groups)
                 }
             }.apply { start() }
         } else {

@@ -14,11 +14,14 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Build
 import android.provider.Settings
 import androidx.annotation.StringRes
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import io.connect.app.BuildConfig
 import io.connect.app.R
 import io.connect.app.config.ConfigImporter
 import io.connect.app.config.ConfigStore
@@ -31,9 +34,12 @@ import io.connect.app.core.api.ApiError
 import io.connect.app.core.api.ControlPlaneApi
 import io.connect.app.core.api.InviteInfo
 import io.connect.app.core.api.JsonCodec
+import io.connect.app.core.api.PlanOffer
 import io.connect.app.core.api.UrlConnectionTransport
 import io.connect.app.core.diag.DiagLog
 import io.connect.app.core.diag.DiagReport
+import io.connect.app.core.diag.ProbeResult
+import io.connect.app.core.diag.SiteProbe
 import io.connect.app.core.diag.SiteTargets
 import io.connect.app.core.heartbeat.Enforcement
 import io.connect.app.purchase.AndroidPurchaseStore
@@ -41,11 +47,16 @@ import io.connect.app.purchase.Provisioning
 import io.connect.app.purchase.PurchaseCoordinator
 import io.connect.app.purchase.TrialCoordinator
 import io.connect.app.update.AppUpdates
+import io.connect.app.update.UpdateChecker
 import io.connect.app.vpn.ActiveProbe
 import io.connect.app.vpn.ConnectVpnService
 import io.connect.app.vpn.ConnectionState
 import io.connect.app.vpn.EngineClient
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -73,7 +84,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Single API client shared by every server call in this class.
      */
-    internal val api = ControlPlaneApi(io.connect.app.BuildConfig.CONTROL_PLANE_BASE_URL, UrlConnectionTransport())
+    internal val api = ControlPlaneApi(BuildConfig.CONTROL_PLANE_BASE_URL, UrlConnectionTransport())
 
     internal val coordinator = PurchaseCoordinator(api, store)
 
@@ -264,15 +275,15 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         // With no active probe the call returns without touching state.
-        val active = io.connect.app.vpn.ActiveProbe.current ?: return
-        val probe = io.connect.app.core.diag.SiteProbe(active)
+        val active = ActiveProbe.current ?: return
+        val probe = SiteProbe(active)
         // Old results are cleared first so each target shows up as it finishes.
         _state.value = _state.value.copy(checkResults = emptyMap(), checksStarted = true, checksRunning = true)
         DiagLog.event("check", "start line=${_state.value.selectedLine}")
         checksJob = viewModelScope.launch {
             coroutineScope { runChecksForTargets(this@ConnectViewModel, probe) }
             _state.value = _state.value.copy(checksRunning = false)
-            DiagLog.event("check", "done lineDown=${io.connect.app.core.diag.SiteTargets.isLineDown(_state.value.checkResults)}")
+            DiagLog.event("check", "done lineDown=${SiteTargets.isLineDown(_state.value.checkResults)}")
         }
     }
 
@@ -296,8 +307,8 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
 
     internal fun exportFileName(): String {
         // Minute-level stamp; Locale.US keeps the digits ASCII whatever the device locale.
-        val stamp = java.text.SimpleDateFormat("yyyyMMdd-HHmm", java.util.Locale.US)
-            .format(java.util.Date())
+        val stamp = SimpleDateFormat("yyyyMMdd-HHmm", Locale.US)
+            .format(Date())
         return "lumen-diag-v0.1.17-$stamp.txt"
     }
 
@@ -305,26 +316,26 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
     internal fun diagnosticsHeader(): String {
         // The state is read once so every header line describes the same snapshot.
         val s = _state.value
-        val cm = getApplication<Application>().getSystemService(android.net.ConnectivityManager::class.java)
+        val cm = getApplication<Application>().getSystemService(ConnectivityManager::class.java)
         // With no active network caps is null, every entry below drops out, and the network line
         // prints an empty list.
         val caps = cm.activeNetwork?.let { cm.getNetworkCapabilities(it) }
         val net = listOfNotNull(
-            "wifi".takeIf { caps?.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI) == true },
-            "cellular".takeIf { caps?.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR) == true },
-            "tunnel".takeIf { caps?.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN) == true },
+            "wifi".takeIf { caps?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true },
+            "cellular".takeIf { caps?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true },
+            "tunnel".takeIf { caps?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true },
         )
         // Fixed header lines, followed by one indented line for each site check result.
         return (listOf(
             "app: v0.1.17 (18) test=false",
-            "time: ${java.util.Date()}",
+            "time: ${Date()}",
             "device: ${Build.MANUFACTURER} ${Build.MODEL} android=${Build.VERSION.RELEASE} sdk=${Build.VERSION.SDK_INT} abi=${Build.SUPPORTED_ABIS.firstOrNull()}",
             "network: $net",
             "state: connection=${s.connection} subscribed=${s.hasSubscription} plan=${s.plan} notice=${s.notice}",
             "line: selected=${s.selectedLine} delays=${s.lineDelays}",
             "remaining: bytes=${s.trafficRemaining} expiresAt=${s.expiresAtMillis}",
             DiagReport.configSummary(configStore.load()),
-            "checks: lineDown=${io.connect.app.core.diag.SiteTargets.isLineDown(s.checkResults)}",
+            "checks: lineDown=${SiteTargets.isLineDown(s.checkResults)}",
         ) + s.checkResults.values.map { "  ${it.logLine(true)}" }).joinToString("\n")
     }
 
@@ -440,7 +451,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
             val ready = result as? TrialCoordinator.Result.Ready
             // The when has no else branch, so Ready and Failed are the only outcomes that get
             // logged.
-            io.connect.app.core.diag.DiagLog.event("trial", when (result) {
+            DiagLog.event("trial", when (result) {
                 is TrialCoordinator.Result.Ready -> "ok${" promo".takeIf { result.promoApplied } ?: ""}"
                 is TrialCoordinator.Result.Failed -> "failed ${result.reason} ${result.detail ?: ""}"
             })
@@ -604,7 +615,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Set while a resumed order is being waited on; cleared to stop the wait. */
-    private var waitingFlag: java.util.concurrent.atomic.AtomicBoolean? = null
+    private var waitingFlag: AtomicBoolean? = null
 
     /** Resumes waiting on an order left in flight, if an order token is stored. */
     fun resumePurchaseIfAny(onReadyToConnect: () -> Unit) {
@@ -612,7 +623,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
         if (isDemo || _state.value.busy || waitingFlag != null) return
         // Without a stored order token there is no order to resume.
         if (store.loadOrderToken() == null) return
-        val flag = java.util.concurrent.atomic.AtomicBoolean(true)
+        val flag = AtomicBoolean(true)
         waitingFlag = flag
         // wasWaiting is true only when the screen was already showing a payment wait; only then is
         // WaitingForPayment shown, otherwise the resume runs without anything visible.
@@ -628,7 +639,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
             // Idle leaves the state untouched.
             if (stage == PurchaseCoordinator.Stage.Idle) return@launch
             if (waitingFlag === flag) waitingFlag = null // else stopWaitingForPayment already freed it
-            io.connect.app.core.diag.DiagLog.event("purchase", "resume finished ${stage::class.java.simpleName}")
+            DiagLog.event("purchase", "resume finished ${stage::class.java.simpleName}")
             // The stage is filtered by visibleStage before display, and refreshLocal then picks up
             // anything the resume stored.
             _state.value = _state.value.copy(purchase = visibleStage(stage, wasWaiting))
@@ -816,7 +827,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
         val connection: ConnectionState = ConnectionState.DISCONNECTED,
         val hasSubscription: Boolean = false,
         /** Priced plans for the purchase screen. */
-        val plans: List<io.connect.app.core.api.PlanOffer> = emptyList(),
+        val plans: List<PlanOffer> = emptyList(),
         val plansLoading: Boolean = false,
         val plansFailed: Boolean = false,
         val purchase: PurchaseCoordinator.Stage = PurchaseCoordinator.Stage.Idle,
@@ -855,14 +866,14 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
         /** A latency test has finished at least once. */
         val delayTested: Boolean = false,
         /** Site check results keyed by target id. */
-        val checkResults: Map<String, io.connect.app.core.diag.ProbeResult> = emptyMap(),
+        val checkResults: Map<String, ProbeResult> = emptyMap(),
         /** A check run has started at least once. */
         val checksStarted: Boolean = false,
         val checksRunning: Boolean = false,
         /** The last diagnostics export failed. */
         val exportFailed: Boolean = false,
         /** An offered newer release, or null. */
-        val update: io.connect.app.update.UpdateChecker.Offer? = null,
+        val update: UpdateChecker.Offer? = null,
         val configText: String = "",
         @StringRes val importErrorRes: Int? = null,
         /** Detail text from the latest state broadcast; null = none. */

@@ -8,6 +8,7 @@ package io.connect.app.ui
 
 import android.content.Context
 import android.content.res.Configuration
+import android.content.res.Resources
 import java.util.Locale
 
 /**
@@ -38,7 +39,7 @@ object LanguageStore {
     fun localized(base: Context, language: AppLanguage): Context {
         // The system's first locale is used instead of the base context's, so an override already
         // applied to the base does not change what AUTO picks.
-        val systemLanguage = android.content.res.Resources.getSystem()
+        val systemLanguage = Resources.getSystem()
             .configuration.locales[0].language
         val locale = resolve(language, systemLanguage)
         // The base configuration is copied so its other settings carry over and the base context

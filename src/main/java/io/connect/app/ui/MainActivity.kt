@@ -48,6 +48,7 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.FileProvider
+import io.connect.app.BuildConfig
 import io.connect.app.R
 import io.connect.app.update.AppUpdates
 import io.connect.app.update.DownloadPage
@@ -193,7 +194,7 @@ class MainActivity : ComponentActivity() {
                                 onConfigChange = vm::onConfigTextChanged,
                                 onApplyConfig = ::connectWithManualConfig,
                                 onSelectLine = vm::selectLine,
-                                onOpenSupport = { openUrl(io.connect.app.BuildConfig.SUPPORT_CHANNEL_URL) },
+                                onOpenSupport = { openUrl(BuildConfig.SUPPORT_CHANNEL_URL) },
                                 onReactivate = { vm.reactivate { connectAfterActivation() } },
                                 onTestLatency = vm::testLatency,
                                 onRunChecks = vm::runChecks,

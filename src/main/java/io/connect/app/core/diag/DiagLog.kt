@@ -13,8 +13,6 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
  * Process-wide diagnostic log backed by a [RollingLog].

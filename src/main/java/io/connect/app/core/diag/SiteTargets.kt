@@ -24,7 +24,7 @@ public object SiteTargets {
      * is FAILED at a phase other than [ProbePhase.LOCAL]. A missing result or any other outcome means the line
      * is not proven down. Domestic targets never count.
      */
-    public fun isLineDown(results: Map<String, io.connect.app.core.diag.ProbeResult>): Boolean {
+    public fun isLineDown(results: Map<String, ProbeResult>): Boolean {
         val exitTargets = ALL.filter { !it.domestic }
         val allResults = exitTargets.mapNotNull { results[it.id] }
         return allResults.size == exitTargets.size &&

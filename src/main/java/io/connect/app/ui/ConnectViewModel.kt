@@ -309,7 +309,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
         // Minute-level stamp; Locale.US keeps the digits ASCII whatever the device locale.
         val stamp = SimpleDateFormat("yyyyMMdd-HHmm", Locale.US)
             .format(Date())
-        return "lumen-diag-v0.1.17-$stamp.txt"
+        return "lumen-diag-v${BuildConfig.VERSION_NAME}-$stamp.txt"
     }
 
     /** The non-log part of a self-contained report (see [DiagReport]). */
@@ -327,7 +327,7 @@ class ConnectViewModel(app: Application) : AndroidViewModel(app) {
         )
         // Fixed header lines, followed by one indented line for each site check result.
         return (listOf(
-            "app: v0.1.17 (18) test=false",
+            "app: v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) test=${BuildConfig.TEST_BUILD}",
             "time: ${Date()}",
             "device: ${Build.MANUFACTURER} ${Build.MODEL} android=${Build.VERSION.RELEASE} sdk=${Build.VERSION.SDK_INT} abi=${Build.SUPPORTED_ABIS.firstOrNull()}",
             "network: $net",

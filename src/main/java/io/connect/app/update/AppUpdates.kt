@@ -38,7 +38,7 @@ object AppUpdates {
                     ),
                 ),
                 store = PrefsUpdateStore(context.applicationContext),
-                installedVersionCode = 18L,
+                installedVersionCode = BuildConfig.VERSION_CODE.toLong(),
                 allowedHosts = allowedHosts,
                 now = { SystemClock.elapsedRealtime() },
             ).also { instance = it }

@@ -96,7 +96,7 @@ class SiteProbe(
                     elapsed(),
                     status = response.status,
                     cfMitigated = response.cfMitigated,
-                    exitCountry = if (target.id == "exit") field(response.body, "loc") else null,
+                    exitCountry = if (target.id == SiteTargets.EXIT_ID) field(response.body, "loc") else null,
                     bodyPreview = if (verdict != ProbeVerdict.OK) response.body.take(BODY_PREVIEW_CHARS).oneLine() else null,
                 )
             }

@@ -28,7 +28,7 @@ object AppUpdates {
     fun checker(context: Context): UpdateChecker {
         // Double-checked locking on the @Volatile field, so concurrent first calls create only one
         // checker.
-        instance ?: synchronized(this) {
+        return instance ?: synchronized(this) {
             instance ?: UpdateChecker(
                 api = ControlPlaneApi(
                     baseUrl = BuildConfig.CONTROL_PLANE_BASE_URL,
@@ -43,7 +43,5 @@ object AppUpdates {
                 now = { SystemClock.elapsedRealtime() },
             ).also { instance = it }
         }
-        // The elvis result is discarded; the field, set by also above, is read again.
-        return instance!!
     }
 }

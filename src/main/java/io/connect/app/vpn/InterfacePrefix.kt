@@ -4,8 +4,6 @@
  */
 package io.connect.app.vpn
 
-import kotlin.text.substringBefore
-
 /**
  * Строит CIDR-префикс (`"<address>/<prefix>"`) из сетевого адреса интерфейса.
  *
@@ -18,7 +16,7 @@ object InterfacePrefix {
         // A null address or an empty host yields null. For example, "fe80::1%lo0" with 64 gives
         // "fe80::1/64".
         val host = hostAddress?.substringBefore('%') ?: return null
-        if (host.length <= 0) return null
+        if (host.isEmpty()) return null
         return "$host/$prefixLength"
     }
 }

@@ -2,8 +2,6 @@
  * Provides typed getters over a parsed JSON object. str and num throw ApiError.Malformed on a
  * missing or wrongly typed field, while the other three return null or false instead.
  */
-@file:JvmName("ControlPlaneApiKt")
-
 package io.connect.app.core.api
 
 import io.connect.app.core.JsonValue

@@ -132,7 +132,7 @@ class MainActivity : ComponentActivity() {
             val ctx = remember(language) { LanguageStore.localized(this, language) }
             // Plain remember is enough because onFinish persists completion before flipping this
             // flag. After recreation, the store already reports onboarding as done.
-            var showOnboardingState by remember { mutableStateOf(!OnboardingStore.isDone(this)) }
+            var showOnboarding by remember { mutableStateOf(!OnboardingStore.isDone(this)) }
             // tour already completed but consent must be given again
             val reconsentOnly = remember { OnboardingStore.needsReconsentOnly(this) }
             // rememberSaveable keeps an open legal document across configuration changes, so
@@ -167,7 +167,7 @@ class MainActivity : ComponentActivity() {
                         contentAlignment = Alignment.TopStart,
                     ) {
                     // host: onboarding until it is done, then the connect screen
-                    if (showOnboardingState) {
+                    if (showOnboarding) {
                         // onRequestNotifications hands over a continuation. It runs after the
                         // permission prompt on Android 13+ or right away on older versions.
                         Onboarding(
@@ -175,7 +175,7 @@ class MainActivity : ComponentActivity() {
                             onSelectLanguage = setLanguage,
                             onRequestNotifications = { next -> requestNotificationsThen(next) },
                             onOpenLegal = { doc -> legalDoc = doc },
-                            onFinish = { OnboardingStore.markDone(this@MainActivity); showOnboardingState = false },
+                            onFinish = { OnboardingStore.markDone(this@MainActivity); showOnboarding = false },
                             updateOnly = reconsentOnly,
                         )
                     } else {

@@ -9,6 +9,6 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 /** Empty semantics block for the consent check's `clearAndSetSemantics`: clears the inner
  *  semantics and sets nothing new. */
 object ConsentClearSemantics : (SemanticsPropertyReceiver) -> Unit {
-    override fun invoke(clearAndSetSemantics: SemanticsPropertyReceiver) {
+    override fun invoke(receiver: SemanticsPropertyReceiver) {
     }
 }

@@ -20,7 +20,7 @@ object Demo {
     const val DAYS_LEFT = 0L
     const val PLAN = ""
     const val TRAFFIC_LEFT = 0L
-    const val config = ""
+    const val CONFIG = ""
 
     val invite: InviteInfo? = null
 

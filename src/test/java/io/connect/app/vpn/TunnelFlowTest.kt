@@ -83,8 +83,12 @@ class TunnelFlowTest {
     private fun tab(id: Int) = compose.onNodeWithContentDescription(text(id)).performClick()
     private fun shows(id: Int) = compose.onNodeWithText(text(id)).assertExists()
     private fun count(id: Int) = compose.onAllNodes(hasText(text(id))).fetchSemanticsNodes().size
-    private fun states() = shadowOf(app).broadcastIntents
-        .filter { it.action == "io.connect.app.action.STATE" }.map { it.getStringExtra("state") }
+    private fun states(): List<String?> = try {
+        shadowOf(app).broadcastIntents
+            .filter { it.action == "io.connect.app.action.STATE" }.map { it.getStringExtra("state") }
+    } catch (_: ConcurrentModificationException) {
+        states() // the service's worker thread sent a broadcast while the list was read
+    }
     private fun log() = File(app.filesDir, "diag/connect.log").let { if (it.exists()) it.readText() else "" }
     private fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 

@@ -105,13 +105,13 @@ class EngineClient(
             val g = message.next()
             val items = buildList {
                 // Each group's items become tag and URL-test delay pairs, kept in iteration order.
-                val it = g.getItems()
+                val it = g.items
                 while (it.hasNext()) {
                     val i = it.next()
-                    add(LineDelays.Item(i.getTag(), i.getURLTestDelay()))
+                    add(LineDelays.Item(i.tag, i.urlTestDelay))
                 }
             }
-            batch += LineDelays.Group(g.getTag(), g.getSelected(), items)
+            batch += LineDelays.Group(g.tag, g.selected, items)
         }
         sink(batch)
     }
